@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class App extends MIDlet {
+
+    public static App instance;
+
+    public static Display display;
+
+    public static Font font;
+
+
+    public static GameCanvas gameCanvas;
+
+    public static int fontHeight;
+
+    public static boolean started;
+
+
+    public static byte[] recordData;
+
+    public static byte[] buffer;
+
+    public final void startApp() {
+        if (!started) {
+            started = true;
+            collectGarbage();
+            instance = this;
+            display = Display.getDisplay(this);
+            // Font.getFont(32, 0, 8) asks for a proportional face, plain style, small size; the
+            // line height gets one extra pixel of spacing.
+            font = Font.getFont(32, 0, 8);
+            fontHeight = font.getHeight();
+            fontHeight++;
+            getRecord();
+            resetGame();
+        }
+    }
+
+    public final void resetGame() {
+        collectGarbage();
+        // The record is loaded first and then written straight back, so a store that did not exist
+        // yet is created with a 300-byte record.
+        closeRecordStore();
+        saveRecord();
+        gameCanvas = new GameCanvas(0);
+        display.setCurrent(gameCanvas.getCanvas());
+    }
+
+    private static void getRecord() {
+        buffer = new byte['O'];
+        ResourceReader.loadArchive();
+    }
+
+    public final void pauseApp() {
+        ResourceReader.stopMusic();
+        notifyPaused();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        ResourceReader.stopMusic();
+        saveRecord();
+    }
+
+    public static void collectGarbage() {
+        System.gc();
+    }
+
+    public static int getStringWidth(final String text) {
+        return font.stringWidth(text);
+    }
+
+    public static int getCharsWidth(final char[] chars) {
+        return font.charsWidth(chars, 0, chars.length);
+    }
+
+    public static int getCharWidth(final char character) {
+        return font.charWidth(character);
+    }
+
+    public final void saveRecord() {
+        try {
+            if (recordData != null) {
+                // Byte 168 of the 300-byte record mirrors ResourceReader.contextFlag; it is copied
+                // in just before writing so the saved record carries the current value.
+                recordData[168] = ResourceReader.contextFlag;
+
+                final RecordStore nullRecord = RecordStore.openRecordStore("context", true);
+                // An empty store gets the record added, which becomes record ID 1; afterwards
+                // record 1 is overwritten in place, so the store holds a single record.
+                if (0 == nullRecord.getNumRecords()) {
+                    nullRecord.addRecord(recordData, 0, 300);
+                } else {
+                    nullRecord.setRecord(1, recordData, 0, 300);
+                }
+                nullRecord.closeRecordStore();
+            }
+        } catch (final Exception ignored) {
+        }
+    }
+
+    /**
+     * Loads the saved record into recordData; if the store is missing or unreadable, the fresh
+     * 300-byte array stays in place and contextFlag reads back as 0.
+     */
+    private static void closeRecordStore() {
+        try {
+            recordData = new byte[300];
+
+            final RecordStore openRecordStore = RecordStore.openRecordStore("context", false);
+
+            recordData = openRecordStore.getRecord(1);
+            openRecordStore.closeRecordStore();
+
+        } catch (final Exception ignored) {
+        }
+        ResourceReader.contextFlag = recordData[168];
+    }
+}
