@@ -83,9 +83,9 @@ public final class App extends MIDlet {
     public final void saveRecord() {
         try {
             if (recordData != null) {
-                // Byte 168 of the 300-byte record mirrors ResourceReader.contextFlag; it is copied
+                // Byte 168 of the 300-byte record mirrors ResourceReader.soundOff; it is copied
                 // in just before writing so the saved record carries the current value.
-                recordData[168] = ResourceReader.contextFlag;
+                recordData[168] = ResourceReader.soundOff;
 
                 final RecordStore nullRecord = RecordStore.openRecordStore("context", true);
                 // An empty store gets the record added, which becomes record ID 1; afterwards
@@ -103,7 +103,7 @@ public final class App extends MIDlet {
 
     /**
      * Loads the saved record into recordData; if the store is missing or unreadable, the fresh
-     * 300-byte array stays in place and contextFlag reads back as 0.
+     * 300-byte array stays in place and soundOff reads back as 0.
      */
     private static void closeRecordStore() {
         try {
@@ -116,6 +116,6 @@ public final class App extends MIDlet {
 
         } catch (final Exception ignored) {
         }
-        ResourceReader.contextFlag = recordData[168];
+        ResourceReader.soundOff = recordData[168];
     }
 }

@@ -74,10 +74,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         ResourceReader.keyBuffer = new int['\b'];
         ResourceReader.lastKeyCode = -45;
 
-        ResourceReader.imageBuffers = new PaletteImage[2];
-        ResourceReader.graphicsBuffers = new Graphics[2];
-        ResourceReader.bufferFlags = new int[2];
-        ResourceReader.bufferOffsets = new int[2];
+        ResourceReader.tileBuffers = new PaletteImage[2];
+        ResourceReader.tileGraphics = new Graphics[2];
+        ResourceReader.tileCacheX = new int[2];
+        ResourceReader.tileCacheY = new int[2];
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return 0;
         }
         leaveState(screenState);
-        ResourceReader.keyState = 0;
+        ResourceReader.keyMask = 0;
         ResourceReader.keyHead = ResourceReader.keyTail;
         pendingState = nextState;
         if (nextState == 24) {
@@ -180,34 +180,34 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             case 1:
                 // Each direction sets its bit and clears the opposite one, so up and down (4/8) or
                 // left and right (1/2) are never held together.
-                ResourceReader.keyState |= 4;
-                ResourceReader.keyState &= -9;
+                ResourceReader.keyMask |= 4;
+                ResourceReader.keyMask &= -9;
                 break;
 
             case 6:
-                ResourceReader.keyState |= 8;
-                ResourceReader.keyState &= -5;
+                ResourceReader.keyMask |= 8;
+                ResourceReader.keyMask &= -5;
                 break;
 
             case 2:
-                ResourceReader.keyState |= 1;
-                ResourceReader.keyState &= -3;
+                ResourceReader.keyMask |= 1;
+                ResourceReader.keyMask &= -3;
                 break;
 
             case 5:
-                ResourceReader.keyState |= 2;
-                ResourceReader.keyState &= -2;
+                ResourceReader.keyMask |= 2;
+                ResourceReader.keyMask &= -2;
                 break;
 
             case 49:
                 // Key 49 sets up plus left (5); key 51 sets up plus right (6).
-                ResourceReader.keyState |= 5;
-                ResourceReader.keyState &= -11;
+                ResourceReader.keyMask |= 5;
+                ResourceReader.keyMask &= -11;
                 break;
 
             case 51:
-                ResourceReader.keyState |= 6;
-                ResourceReader.keyState &= -10;
+                ResourceReader.keyMask |= 6;
+                ResourceReader.keyMask &= -10;
                 break;
 
             default:
@@ -220,27 +220,27 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public void keyReleased(final int i) {
         switch (mapKey(i)) {
             case 1:
-                ResourceReader.keyState &= -5;
+                ResourceReader.keyMask &= -5;
                 break;
 
             case 6:
-                ResourceReader.keyState &= -9;
+                ResourceReader.keyMask &= -9;
                 break;
 
             case 2:
-                ResourceReader.keyState &= -2;
+                ResourceReader.keyMask &= -2;
                 break;
 
             case 5:
-                ResourceReader.keyState &= -3;
+                ResourceReader.keyMask &= -3;
                 break;
 
             case 49:
-                ResourceReader.keyState &= -6;
+                ResourceReader.keyMask &= -6;
                 break;
 
             case 51:
-                ResourceReader.keyState &= -7;
+                ResourceReader.keyMask &= -7;
                 break;
 
             default:
@@ -249,10 +249,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void showNotify() {
-        ResourceReader.keyState = 0;
+        ResourceReader.keyMask = 0;
         ResourceReader.keyHead = ResourceReader.keyTail;
-        if (screenState == 2 && ResourceReader.holdState < 0) {
-            // In state 2 with holdState negative, a -70000 key (the BACK soft key) is queued on
+        if (screenState == 2 && ResourceReader.pauseSelection < 0) {
+            // In state 2 with pauseSelection negative, a -70000 key (the BACK soft key) is queued on
             // show or hide.
             ResourceReader.keyBuffer[ResourceReader.keyTail++] = -70000;
             ResourceReader.keyTail &= 7;
@@ -262,14 +262,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public void hideNotify() {
         ResourceReader.stopMusic();
-        ResourceReader.keyState = 0;
+        ResourceReader.keyMask = 0;
         ResourceReader.keyHead = ResourceReader.keyTail;
-        if (screenState == 2 && ResourceReader.holdState < 0) {
+        if (screenState == 2 && ResourceReader.pauseSelection < 0) {
             ResourceReader.keyBuffer[ResourceReader.keyTail++] = -70000;
             ResourceReader.keyTail &= 7;
         }
         if (screenState == 22) {
-            ResourceReader.pauseRequested = true;
+            ResourceReader.startPaused = true;
         }
     }
 
@@ -282,19 +282,19 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         ResourceReader.setGraphics(graphics);
         switch (screenState) {
             case 22:
-                ResourceReader.drawLevelTitle();
+                ResourceReader.drawLoading();
                 break;
 
             case 18:
-                ResourceReader.drawTitleScreen();
+                ResourceReader.drawDifficulty();
                 break;
 
             case 17:
-                ResourceReader.drawCredits2();
+                ResourceReader.drawAbout();
                 break;
 
             case 8:
-                ResourceReader.drawEnd();
+                ResourceReader.drawCutscene();
                 break;
 
             case 14:
@@ -302,67 +302,67 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
 
             case 16:
-                ResourceReader.drawPause();
+                ResourceReader.drawCreatures();
                 break;
 
             case 1:
-                ResourceReader.drawHint();
-                break;
-
-            case 4:
-                ResourceReader.drawCredits();
-                break;
-
-            case 20:
-                ResourceReader.drawStageIntro();
-                break;
-
-            case 2:
-                ResourceReader.drawRound();
-                break;
-
-            case 6:
-                ResourceReader.drawInfo();
-                break;
-
-            case 21:
-                ResourceReader.drawOptionsScreen();
-                break;
-
-            case 13:
-                ResourceReader.drawLoadScreen();
-                break;
-
-            case 9:
-                ResourceReader.drawMenu2();
-                break;
-
-            case 11:
-                ResourceReader.drawSecondMenu();
-                break;
-
-            case 12:
-                ResourceReader.drawGame();
-                break;
-
-            case 19:
-                ResourceReader.drawIntro();
-                break;
-
-            case 7:
                 ResourceReader.drawSplash();
                 break;
 
+            case 4:
+                ResourceReader.drawGameOver();
+                break;
+
+            case 20:
+                ResourceReader.drawWorldMap();
+                break;
+
+            case 2:
+                ResourceReader.drawLevel();
+                break;
+
+            case 6:
+                ResourceReader.drawItemsHelp();
+                break;
+
+            case 21:
+                ResourceReader.drawStory();
+                break;
+
+            case 13:
+                ResourceReader.drawControls();
+                break;
+
+            case 9:
+                ResourceReader.drawMainMenu();
+                break;
+
+            case 11:
+                ResourceReader.drawQuit();
+                break;
+
+            case 12:
+                ResourceReader.drawDemo();
+                break;
+
+            case 19:
+                ResourceReader.drawTutorial();
+                break;
+
+            case 7:
+                ResourceReader.drawTitle();
+                break;
+
             case 5:
-                ResourceReader.drawLevelResult();
+                ResourceReader.drawEnding();
                 break;
 
             case 15:
-                ResourceReader.drawSettings();
+                ResourceReader.drawEnemiesHelp();
                 break;
 
             case 10:
-                ResourceReader.drawSubMenu();
+                ResourceReader.drawContinue();
                 break;
 
             case 3:
@@ -397,19 +397,19 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         App.collectGarbage();
         switch (state) {
             case 22:
-                ResourceReader.resetLevelState();
+                ResourceReader.initLoading();
                 break;
 
             case 18:
-                ResourceReader.initHelp();
+                ResourceReader.initDifficulty();
                 break;
 
             case 8:
-                ResourceReader.initEnd();
+                ResourceReader.initCutscene();
                 break;
 
             case 1:
-                ResourceReader.initHint();
+                ResourceReader.initSplash();
                 break;
 
             case 14:
@@ -417,15 +417,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
 
             case 17:
-                ResourceReader.initCredits2();
+                ResourceReader.initAbout();
                 break;
 
             case 16:
-                ResourceReader.initPause();
+                ResourceReader.initCreatures();
                 break;
 
             case 12:
-                ResourceReader.initGame();
+                ResourceReader.initDemo();
                 break;
 
             case 4:
@@ -433,55 +433,55 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
 
             case 20:
-                ResourceReader.initStage();
+                ResourceReader.initWorldMap();
                 break;
 
             case 2:
-                ResourceReader.initBuffers();
+                ResourceReader.initLevel();
                 break;
 
             case 6:
-                ResourceReader.initInfo();
+                ResourceReader.initItemsHelp();
                 break;
 
             case 21:
-                ResourceReader.initOptions();
+                ResourceReader.initStory();
                 break;
 
             case 13:
-                ResourceReader.initLoadScreen();
+                ResourceReader.initControls();
                 break;
 
             case 9:
-                ResourceReader.initMenu();
+                ResourceReader.initMainMenu();
                 break;
 
             case 11:
-                ResourceReader.initSecondMenu();
+                ResourceReader.initQuit();
                 break;
 
             case 3:
-                ResourceReader.initTransition();
+                ResourceReader.initResults();
                 break;
 
             case 19:
-                ResourceReader.initIntro();
+                ResourceReader.initTutorial();
                 break;
 
             case 7:
-                ResourceReader.pendingLevel = 0;
+                ResourceReader.frameCounter = 0;
                 break;
 
             case 5:
-                ResourceReader.finishLevel();
+                ResourceReader.initEnding();
                 break;
 
             case 15:
-                ResourceReader.initSettings();
+                ResourceReader.initEnemiesHelp();
                 break;
 
             case 10:
-                ResourceReader.initSubMenu();
+                ResourceReader.initContinue();
                 break;
 
             // State 0 is never stored, so screenState keeps its old value and enterState runs
@@ -525,73 +525,73 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         switch (state) {
             case 22:
-                return ResourceReader.loadLevel(keyCode);
+                return ResourceReader.runLoading(keyCode);
 
             case 18:
-                return ResourceReader.runHelp(keyCode);
+                return ResourceReader.runDifficulty(keyCode);
 
             case 8:
-                return ResourceReader.runEnd(keyCode);
+                return ResourceReader.runCutscene(keyCode);
 
             case 1:
-                return ResourceReader.runHint(keyCode);
+                return ResourceReader.runSplash(keyCode);
 
             case 14:
                 return ResourceReader.runScores(keyCode);
 
             case 17:
-                return ResourceReader.runCredits2(keyCode);
+                return ResourceReader.runAbout(keyCode);
 
             case 16:
-                return ResourceReader.runPause(keyCode);
+                return ResourceReader.runCreatures(keyCode);
 
             case 12:
-                return ResourceReader.runGame(keyCode);
+                return ResourceReader.runDemo(keyCode);
 
             case 4:
-                return ResourceReader.runCredits(keyCode);
+                return ResourceReader.runGameOver(keyCode);
 
             case 20:
-                return ResourceReader.runStageIntro(keyCode);
+                return ResourceReader.runWorldMap(keyCode);
 
             case 2:
-                return ResourceReader.runRound(keyCode);
+                return ResourceReader.runLevel(keyCode);
 
             case 6:
-                return ResourceReader.runInfo(keyCode);
+                return ResourceReader.runItemsHelp(keyCode);
 
             case 21:
-                return ResourceReader.runOptionsScreen(keyCode);
+                return ResourceReader.runStory(keyCode);
 
             case 13:
-                return ResourceReader.runLoadScreen(keyCode);
+                return ResourceReader.runControls(keyCode);
 
             case 9:
-                return ResourceReader.runMenu(keyCode);
+                return ResourceReader.runMainMenu(keyCode);
 
             case 11:
-                return ResourceReader.runSecondMenu(keyCode);
+                return ResourceReader.runQuit(keyCode);
 
             case 3:
-                return ResourceReader.runTransition(keyCode);
+                return ResourceReader.runResults(keyCode);
 
             case 0:
                 return 0;
 
             case 19:
-                return ResourceReader.runIntro(keyCode);
+                return ResourceReader.runTutorial(keyCode);
 
             case 7:
-                return ResourceReader.runSplash(keyCode);
+                return ResourceReader.runTitle(keyCode);
 
             case 5:
-                return ResourceReader.runLevelResult(keyCode);
+                return ResourceReader.runEnding(keyCode);
 
             case 15:
-                return ResourceReader.runSettings(keyCode);
+                return ResourceReader.runEnemiesHelp(keyCode);
 
             case 10:
-                return ResourceReader.runSubMenu(keyCode);
+                return ResourceReader.runContinue(keyCode);
 
             default:
                 return 0;
@@ -601,35 +601,35 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private void leaveState(final int state) {
         switch (state) {
             case 1:
-                ResourceReader.releaseHint();
+                ResourceReader.releaseSplash();
                 break;
 
             case 18:
-                ResourceReader.releaseHelp();
+                ResourceReader.releaseDifficulty();
                 break;
 
             case 21:
-                ResourceReader.releaseOptions();
+                ResourceReader.releaseStory();
                 break;
 
             case 20:
-                ResourceReader.releaseStage();
+                ResourceReader.releaseWorldMap();
                 break;
 
             case 2:
-                ResourceReader.releaseBuffers();
-                break;
-
-            case 22:
-                ResourceReader.clearFlags();
-                break;
-
-            case 5:
                 ResourceReader.releaseLevel();
                 break;
 
+            case 22:
+                ResourceReader.releaseLoading();
+                break;
+
+            case 5:
+                ResourceReader.releaseEnding();
+                break;
+
             case 3:
-                ResourceReader.releaseTransition();
+                ResourceReader.releaseResults();
                 break;
 
             case 4:

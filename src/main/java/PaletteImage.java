@@ -67,14 +67,14 @@ public final class PaletteImage {
     }
 
     /**
-     * Writes 3 bytes (RGB) for palette entry index, read from paletteSource starting at source.
+     * Writes 3 bytes (RGB) for palette entry index, read from ResourceReader.tables starting at source.
      * For example, index 2 writes bytes 6 to 8 of the palette.
      */
     public final void copyPaletteEntry(final int index, int source) {
         int offset = index * 3;
-        data[paletteOffset + offset++] = ResourceReader.paletteSource[source++];
-        data[paletteOffset + offset++] = ResourceReader.paletteSource[source++];
-        data[paletteOffset + offset++] = ResourceReader.paletteSource[source++];
+        data[paletteOffset + offset++] = ResourceReader.tables[source++];
+        data[paletteOffset + offset++] = ResourceReader.tables[source++];
+        data[paletteOffset + offset++] = ResourceReader.tables[source++];
     }
 
     public final boolean isPaletteEmpty() {

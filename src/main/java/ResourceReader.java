@@ -1900,10 +1900,10 @@ public final class ResourceReader
 			}
 			updateCamera(false);
 		}
-		entities = new Entity[16];
+		entities = new Sprite[16];
 		for (int i = 0; i < 16; i++)
 		{
-			entities[i] = new Entity();
+			entities[i] = new Sprite();
 		}
 		invincibleTimer = 20;
 		pickupTimer = -1;
@@ -2203,8 +2203,8 @@ public final class ResourceReader
 			byte bodyHeight = tables[64 + playerFrame];
 			for (int i = 0; i < 16; i++)
 			{
-				Entity en = entities[i];
-				if (en.state != 0)
+				Sprite en = entities[i];
+				if (en.flags != 0)
 				{
 					en.update(cameraX, cameraY);
 					if (velX != 0)
@@ -2212,7 +2212,7 @@ public final class ResourceReader
 						// The shot collides first. A positive result is score from a kill and
 						// skips this entity's contact with the player. A negative result is a
 						// blocked shot, which shows a spark.
-						int hit = en.collide(posX, posY - 4, 16, 19, 0, true);
+						int hit = en.checkCollision(posX, posY - 4, 16, 19, 0, true);
 						if (hit > 0)
 						{
 							velX = 0;
@@ -2232,7 +2232,7 @@ public final class ResourceReader
 							sparkY = posY - cameraY;
 						}
 					}
-					int res = en.collide(playerX, playerY - bodyHeight, 36, bodyHeight, invincibleTimer, false);
+					int res = en.checkCollision(playerX, playerY - bodyHeight, 36, bodyHeight, invincibleTimer, false);
 					// Contact codes: -3 heals up to 2 hit points, or grants 40 ticks of
 					// invincibility when already full; -2 is a checkpoint that saves at its x; -1
 					// is damage; a positive value is score.
@@ -2268,7 +2268,7 @@ public final class ResourceReader
 						updateScoreText(score += res);
 						// Positive contact with a listed enemy bounces the player up; with other
 						// item types the item is collected.
-						if (en.typeIndex > objectTypeCount)
+						if (en.group > objectTypeCount)
 						{
 							collectEntity(i);
 						}
@@ -2493,12 +2493,12 @@ public final class ResourceReader
 		drawMap(cameraX, viewY);
 		for (int i = 0; i < 16; i++)
 		{
-			if (entities[i].state != 0)
+			if (entities[i].flags != 0)
 			{
-				Entity en = entities[i];
+				Sprite en = entities[i];
 				int camX = cameraX;
 				int camY = viewY;
-				int typeIndex = entities[i].typeIndex;
+				int typeIndex = entities[i].group;
 				en.draw(camX, camY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 0x2b : 4));
 			}
 		}
@@ -2583,17 +2583,17 @@ public final class ResourceReader
 		int newRight = newCameraX + GameCanvas.screenWidth;
 		for (int i = 0; i < 16; i++)
 		{
-			Entity en = entities[i];
-			// Pinned entities survive leaving the left edge. Any entity that falls below the level
+			Sprite en = entities[i];
+			// Entities facing right (flipped) survive leaving the left edge. Any entity that falls below the level
 			// is removed.
-			if (en.state != 0 && (en.x + en.width < newCameraX && en.pinned == 0 || en.y > levelHeight))
+			if (en.flags != 0 && (en.x + en.width < newCameraX && en.flipped == 0 || en.y > levelHeight))
 			{
-				en.state = 0;
-				if (en.type < 10 && en.type != 6 && en.type != 5)
+				en.flags = 0;
+				if (en.kind < 10 && en.kind != 6 && en.kind != 5)
 				{
 					// Types 5 and 6 and types 10 and up are not marked used when they scroll away,
 					// so they can spawn again.
-					levelData[en.objectIndex + 1] = (byte) -(levelData[en.objectIndex + 1] + 1);
+					levelData[en.orientation + 1] = (byte) -(levelData[en.orientation + 1] + 1);
 				}
 			}
 		}
@@ -2721,21 +2721,21 @@ public final class ResourceReader
 			}
 			for (int i = 0; i < 16; i++)
 			{
-				Entity en = entities[i];
-				if (en.state == 0)
+				Sprite en = entities[i];
+				if (en.flags == 0)
 				{
 					for (int j = 0; j < 16; j++)
 					{
 						// If the object already has a live entity, this returns false so the
 						// caller's scan stops.
-						if (entities[j].state != 0 && entities[j].objectIndex == object)
+						if (entities[j].flags != 0 && entities[j].orientation == object)
 						{
 							return false;
 						}
 					}
 					// When no entity slot is free the object is not spawned but still counts as
 					// visible, so it is skipped and will only spawn again when an edge crosses it.
-					en.spawn(playerX, objX, ground - getItemHeight(type) - levelData[object + 2], width, getItemHeight(type), typeIndex, type, object);
+					en.init(playerX, objX, ground - getItemHeight(type) - levelData[object + 2], width, getItemHeight(type), typeIndex, type, object);
 					return visible;
 				}
 			}
@@ -2849,7 +2849,7 @@ public final class ResourceReader
 
 	private static void collectEntity(int index)
 	{
-		levelData[entities[index].objectIndex + 1] = (byte) -(levelData[entities[index].objectIndex + 1] + 1);
+		levelData[entities[index].orientation + 1] = (byte) -(levelData[entities[index].orientation + 1] + 1);
 		int entityX = entities[index].x;
 		int entityY = entities[index].y;
 		pickupX = entityX;
@@ -3290,13 +3290,13 @@ public final class ResourceReader
 									{
 										// Palette entries are tinted for some stages, and the
 										// image must be rebuilt afterwards for the change to show.
-										img.setPaletteColor(j, 128 + j * 3);
+										img.copyPaletteEntry(j, 128 + j * 3);
 									}
 									break;
 								case 4:
 									for (int j = 0; j < 14; j++)
 									{
-										img.setPaletteColor(j, 170 + j * 3);
+										img.copyPaletteEntry(j, 170 + j * 3);
 									}
 									break;
 							}
@@ -3307,7 +3307,7 @@ public final class ResourceReader
 							{
 								for (int j = 0; j < 16; j++)
 								{
-									img.setPaletteColor(j, 80 + j * 3);
+									img.copyPaletteEntry(j, 80 + j * 3);
 								}
 							}
 							img.rebuildImage();
@@ -3866,7 +3866,7 @@ public final class ResourceReader
 	{
 		y++;
 		// Text is centred horizontally by halving the spare width.
-		int x = GameCanvas.screenWidth - App.getStringWidth(chars) >> 1;
+		int x = GameCanvas.screenWidth - App.getCharsWidth(chars) >> 1;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(15783936);
 		graphics.drawChars(chars, 0, 4, x, y, 20);
@@ -3941,9 +3941,10 @@ public final class ResourceReader
 	public static int shapeKind;
 	public static int shapeProgress;
 	public static int keyMask;
-	public static int[] spareInts;
-	public static int spareCount;
-	public static int spareValue;
+	public static int[] keyBuffer;
+	public static int keyHead;
+	public static int keyTail;
+	public static int lastKeyCode;
 	public static int scrollX;
 	public static Image mapImage;
 	public static byte[][] mapCells;
@@ -4035,7 +4036,7 @@ public final class ResourceReader
 	public static int prevObject;
 	public static int objectTypeCount;
 	public static int[] objectImages;
-	public static Entity[] entities;
+	public static Sprite[] entities;
 	public static int burstX;
 	public static int burstY;
 	public static int burstTimer;

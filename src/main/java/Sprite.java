@@ -161,9 +161,9 @@ public final class Sprite {
         }
         frame = firstFrame;
 
-        // When scrollOffset is negative, horizontal movers that are not also moving vertically
+        // When viewY is negative, horizontal movers that are not also moving vertically
         // gain 2 speed, before the facing sign is applied.
-        if (ResourceReader.scrollOffset < 0 && velocityX != 0 && velocityY == 0) {
+        if (ResourceReader.viewY < 0 && velocityX != 0 && velocityY == 0) {
             velocityX += 2;
         }
         if (this.kind < 10 && this.kind != 6) {
@@ -240,7 +240,7 @@ public final class Sprite {
         }
 
         // A stomp counts when the player's shrunk bottom plus 4 is at or above two-thirds of the
-        // sprite's height. Each stomp raises comboScore by 25 first, so the first stomp gives
+        // sprite's height. Each stomp raises airTime by 25 first, so the first stomp gives
         // 75+25 = 100.
         if (playerY + playerH + 4 <= y + height - height / 3) {
             if (--shots <= 0) {
@@ -250,8 +250,8 @@ public final class Sprite {
                 // one landing is not counted more than once.
                 cooldown = 5;
             }
-            ResourceReader.comboScore += 25;
-            return 75 + ResourceReader.comboScore;
+            ResourceReader.airTime += 25;
+            return 75 + ResourceReader.airTime;
         }
         return blocked == 0 ? -1 : 0;
     }
@@ -282,21 +282,21 @@ public final class Sprite {
                 nextX += width;
             }
             if ((flags & 2) != 0) {
-                final int floorY = ResourceReader.getFloorY(centerX);
+                final int floorY = ResourceReader.groundAt(centerX);
                 // Ground walkers (flag 2) turn back instead of moving when the next step would
                 // leave the floor level or go over a pit.
-                if (nextY + height != floorY || ResourceReader.isPitAt(nextX, floorY)) {
+                if (nextY + height != floorY || ResourceReader.isHazard(nextX, floorY)) {
                     velocityX = -velocityX;
                     flipped ^= 2;
                     return;
                 }
             } else if (kind == 10) {
-                if (nextY + height >= ResourceReader.getFloorY(centerX) && velocityY > 0) {
+                if (nextY + height >= ResourceReader.groundAt(centerX) && velocityY > 0) {
                     velocityY = 0;
 
-                    ResourceReader.landVelocity = 0;
-                    ResourceReader.landY = ResourceReader.getFloorY(centerX) - 9 + 2;
-                    ResourceReader.landX = x + 18;
+                    ResourceReader.dustTimer = 0;
+                    ResourceReader.dustY = ResourceReader.groundAt(centerX) - 9 + 2;
+                    ResourceReader.dustX = x + 18;
                 } else if (nextY + height < -2 && velocityY < 0) {
                     velocityY = 3;
                 } else {
@@ -304,7 +304,7 @@ public final class Sprite {
                         velocityY += 2;
                     }
                     // Rising speed builds up by 1 only every 4th tick, up to -3.
-                    if (velocityY <= 0 && velocityY > -3 && (ResourceReader.frameTick & 3) == 0) {
+                    if (velocityY <= 0 && velocityY > -3 && (ResourceReader.timeLeft & 3) == 0) {
                         velocityY--;
                     }
                 }
