@@ -3533,7 +3533,7 @@ public final class ResourceReader
 	{
 		drawBackground();
 		drawBounce();
-		drawSelectedMenuItem(menuItems, resumeChoice);
+		drawSelectedMenuItem(menuItems, resumeChoice + 1);
 	}
 
 	public static void initQuit()
