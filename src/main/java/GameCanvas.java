@@ -127,6 +127,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (0 == (status = processState())) {
                 repaint();
                 serviceRepaints();
+                // Holds frames to at least 100 ms apart, about 10 fps. It waits here in the loop,
+                // since a host may paint on another thread without serviceRepaints waiting for it.
+                limitFrameRate(100);
             } else if (2 == status) {
                 return;
             }
@@ -386,11 +389,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void paint(final Graphics graphics) {
-        if (renderLocked(graphics)) {
-            // Holds frames to at least 100 ms apart, about 10 fps. A negative elapsed time, from
-            // the clock going backwards, skips the wait.
-            limitFrameRate(100);
-        }
+        renderLocked(graphics);
     }
 
     private void enterState(final int state) {
@@ -498,7 +497,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private static void limitFrameRate(final int i) {
         final long now = System.currentTimeMillis();
         final long elapsed = now - lastFrameTime;
-        if (elapsed < i && elapsed > 0L) {
+        // A negative elapsed time, from the clock going backwards, skips the wait.
+        if (elapsed < i && elapsed >= 0L) {
             try {
                 Thread.sleep(i - elapsed);
             } catch (final Exception ignored) {

@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules that need the phone host: keys, pictures and a level restart, in a MIDlet of this
- * class's own (surefire gives each class its own JVM).
+ * The rules that need the phone host: keys, pictures, a level restart and the frame pace, in a
+ * MIDlet of this class's own (surefire gives each class its own JVM).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostRulesTest {
@@ -86,5 +86,14 @@ public class HostRulesTest {
         assertEquals(0, ResourceReader.stage);
         assertEquals(2 + 1, App.recordData[0x96]);
         assertEquals(checkpoint, ResourceReader.readDigits(0x9e, 2));
+    }
+
+    @Test
+    public void rule4LevelFramesAreHeldATenthOfASecondApart() throws Exception {
+        GameJobsTest.waitState(2);
+        int first = ResourceReader.timeLeft;
+        Thread.sleep(2000);
+        int frames = first - ResourceReader.timeLeft;
+        assertTrue(frames + " frames in 2 s", frames >= 15 && frames <= 21);
     }
 }
