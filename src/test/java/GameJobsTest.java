@@ -126,17 +126,6 @@ public class GameJobsTest {
         waitUntil("the level", 20000, () -> GameCanvas.screenState == 2);
     }
 
-    static boolean clearAhead(int front) {
-        int y = ResourceReader.playerY;
-        for (int x = front; x < front + 30; x += 6) {
-            int ground = ResourceReader.groundAt(x);
-            if (ground < y || ground > ResourceReader.levelHeight || ResourceReader.isHazard(x, ResourceReader.groundBase)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
      * Walks right through the level and jumps at each step up, pit or hazard ahead; with jumpPits
      * false it walks into the first pit. Creatures are left to the rule tests: the walker keeps the
@@ -169,14 +158,19 @@ public class GameJobsTest {
         if ((ResourceReader.keyMask & 2) == 0) {
             canvas.keyPressed(RIGHT);
         }
+        // The 30 px ahead of the player: a pit, or anything to jump (a step up, a pit, a hazard).
         int front = ResourceReader.playerX + 36;
         boolean pitAhead = false;
+        boolean jumpAhead = false;
         for (int x = front; x < front + 30; x += 6) {
-            pitAhead |= ResourceReader.groundAt(x) > ResourceReader.levelHeight;
+            int ground = ResourceReader.groundAt(x);
+            pitAhead |= ground > ResourceReader.levelHeight;
+            jumpAhead |= ground < ResourceReader.playerY || ground > ResourceReader.levelHeight
+                    || ResourceReader.isHazard(x, ResourceReader.groundBase);
         }
         ResourceReader.invincibleTimer = 40;
         boolean grounded = ResourceReader.verticalSpeed == 0 && ResourceReader.playerY == ResourceReader.groundY;
-        if (grounded && ResourceReader.playerX >= 0 && (jumpPits || !pitAhead) && !clearAhead(front)) {
+        if (grounded && ResourceReader.playerX >= 0 && (jumpPits || !pitAhead) && jumpAhead) {
             canvas.keyPressed(UP);
             waitUntil("the jump", 1000, () -> ResourceReader.verticalSpeed != 0 || ResourceReader.dead || GameCanvas.pendingState != 2);
             canvas.keyReleased(UP);
