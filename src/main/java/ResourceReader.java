@@ -2634,7 +2634,7 @@ public final class ResourceReader
 				do
 				{
 					i -= 3;
-				} while (objectX(i) > limit);
+				} while (i >= objectsStart && objectX(i) > limit);
 				i += 3;
 			}
 			else

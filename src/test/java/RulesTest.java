@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
 import org.junit.Before;
@@ -136,6 +137,26 @@ public class RulesTest {
         }
         assertEquals(3, drop.velocityY);
         assertTrue(drop.y + 16 < 0);
+    }
+
+    @Test
+    public void theForwardSeekStaysOnTheFirstObjectWhileItLiesBeyondTheRightEdge() throws Exception {
+        // One kind; twelve columns, the last six a step up (-24); one object at column 30.
+        byte[] level = {120, 1, 0, 40, 0, 0, 0, 0, 0, 0, -24, -24, -24, -24, -24, -24, 30, 0, 0, (byte) 255, 0, 0};
+        ResourceReader.levelData = level;
+        ResourceReader.objectTypeCount = 1;
+        ResourceReader.heightsOffset = 4;
+        ResourceReader.objectsStart = 16;
+        ResourceReader.nextObject = 16;
+        ResourceReader.prevObject = -1;
+        Method seek = ResourceReader.class.getDeclaredMethod("seekObjects", int.class, boolean.class);
+        seek.setAccessible(true);
+        seek.invoke(null, 176, true);
+        assertEquals(16, ResourceReader.nextObject);
+        seek.invoke(null, 400, true);
+        assertEquals(19, ResourceReader.nextObject);
+        seek.invoke(null, 176, true);
+        assertEquals(16, ResourceReader.nextObject);
     }
 
     static int[] table() {
