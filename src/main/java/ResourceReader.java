@@ -2268,7 +2268,7 @@ public final class ResourceReader
 						updateScoreText(score += res);
 						// Positive contact with a listed enemy bounces the player up; with other
 						// item types the item is collected.
-						if (en.group > objectTypeCount)
+						if (en.group >= objectTypeCount)
 						{
 							collectEntity(i);
 						}
