@@ -25,6 +25,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static long lastFrameTime;
 
+    private boolean looping;
+
     public GameCanvas() {
         final int n = screenWidth = super.getWidth();
         final int n2 = screenHeight = super.getHeight();
@@ -138,6 +140,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             App.display.callSerially(this);
             return;
         }
+        looping = false;
         ResourceReader.stopMusic();
     }
 
@@ -260,7 +263,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             ResourceReader.keyBuffer[ResourceReader.keyTail++] = -70000;
             ResourceReader.keyTail &= 7;
         }
-        App.display.callSerially(this);
+        // A frame still queued from before the hide goes on with the loop; only a stopped loop
+        // is started again.
+        if (!looping) {
+            looping = true;
+            App.display.callSerially(this);
+        }
     }
 
     public void hideNotify() {
