@@ -88,14 +88,17 @@ public final class App extends MIDlet {
                 recordData[168] = ResourceReader.soundOff;
 
                 final RecordStore nullRecord = RecordStore.openRecordStore("context", true);
-                // An empty store gets the record added, which becomes record ID 1; afterwards
-                // record 1 is overwritten in place, so the store holds a single record.
-                if (0 == nullRecord.getNumRecords()) {
-                    nullRecord.addRecord(recordData, 0, 300);
-                } else {
-                    nullRecord.setRecord(1, recordData, 0, 300);
+                try {
+                    // An empty store gets the record added, which becomes record ID 1; afterwards
+                    // record 1 is overwritten in place, so the store holds a single record.
+                    if (0 == nullRecord.getNumRecords()) {
+                        nullRecord.addRecord(recordData, 0, 300);
+                    } else {
+                        nullRecord.setRecord(1, recordData, 0, 300);
+                    }
+                } finally {
+                    nullRecord.closeRecordStore();
                 }
-                nullRecord.closeRecordStore();
             }
         } catch (final Exception ignored) {
         }
@@ -110,9 +113,11 @@ public final class App extends MIDlet {
             recordData = new byte[300];
 
             final RecordStore openRecordStore = RecordStore.openRecordStore("context", false);
-
-            recordData = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
+            try {
+                recordData = openRecordStore.getRecord(1);
+            } finally {
+                openRecordStore.closeRecordStore();
+            }
 
         } catch (final Exception ignored) {
         }
