@@ -29,9 +29,8 @@ public final class App extends MIDlet {
             collectGarbage();
             instance = this;
             display = Display.getDisplay(this);
-            // Font.getFont(32, 0, 8) asks for a proportional face, plain style, small size; the
-            // line height gets one extra pixel of spacing.
-            font = Font.getFont(32, 0, 8);
+            // The line height gets one extra pixel of spacing.
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             fontHeight = font.getHeight();
             fontHeight++;
             getRecord();

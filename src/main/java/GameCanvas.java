@@ -43,9 +43,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 okCommand = null;
             }
             if (null != (this.leftLabel = leftLabel)) {
-                // Command type 4 is OK and type 3 is BACK; commandAction turns them into key 53
-                // and the -70000 key.
-                addCommand(okCommand = new Command(leftLabel, 4, 1));
+                // commandAction turns OK into the 5 key and CANCEL into the -70000 key.
+                addCommand(okCommand = new Command(leftLabel, Command.OK, 1));
             }
         }
         if (rightLabel != this.rightLabel) {
@@ -54,7 +53,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 cancelCommand = null;
             }
             if (null != (this.rightLabel = rightLabel)) {
-                addCommand(cancelCommand = new Command(rightLabel, 3, 2));
+                addCommand(cancelCommand = new Command(rightLabel, Command.CANCEL, 2));
             }
         }
     }
@@ -85,10 +84,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command != null) {
             final int commandType = command.getCommandType();
-            if (commandType == 4) {
-                keyPressed(53);
-                keyReleased(53);
-            } else if (commandType == 3) {
+            if (commandType == Command.OK) {
+                keyPressed(KEY_NUM5);
+                keyReleased(KEY_NUM5);
+            } else if (commandType == Command.CANCEL) {
                 keyPressed(-70000);
                 keyReleased(-70000);
             }
@@ -150,29 +149,29 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     private int mapKey(final int i) {
         switch (i) {
-            case 54:
-                return 5;
+            case KEY_NUM6:
+                return RIGHT;
 
-            case 56:
-                return 6;
+            case KEY_NUM8:
+                return DOWN;
 
-            case 50:
-                return 1;
+            case KEY_NUM2:
+                return UP;
 
-            case 52:
-                return 2;
+            case KEY_NUM4:
+                return LEFT;
 
-            case 53:
-                return 8;
+            case KEY_NUM5:
+                return FIRE;
 
             case -70000:
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 35:
-            case 49:
-            case 51:
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case KEY_POUND:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 return i;
 
             default:
@@ -183,35 +182,35 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public void keyPressed(final int i) {
         final int n = mapKey(i);
         switch (n) {
-            case 1:
+            case UP:
                 // Each direction sets its bit and clears the opposite one, so up and down (4/8) or
                 // left and right (1/2) are never held together.
                 ResourceReader.keyMask |= 4;
                 ResourceReader.keyMask &= -9;
                 break;
 
-            case 6:
+            case DOWN:
                 ResourceReader.keyMask |= 8;
                 ResourceReader.keyMask &= -5;
                 break;
 
-            case 2:
+            case LEFT:
                 ResourceReader.keyMask |= 1;
                 ResourceReader.keyMask &= -3;
                 break;
 
-            case 5:
+            case RIGHT:
                 ResourceReader.keyMask |= 2;
                 ResourceReader.keyMask &= -2;
                 break;
 
-            case 49:
-                // Key 49 sets up plus left (5); key 51 sets up plus right (6).
+            case KEY_NUM1:
+                // The 1 key sets up plus left (5); the 3 key sets up plus right (6).
                 ResourceReader.keyMask |= 5;
                 ResourceReader.keyMask &= -11;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 ResourceReader.keyMask |= 6;
                 ResourceReader.keyMask &= -10;
                 break;
@@ -225,27 +224,27 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public void keyReleased(final int i) {
         switch (mapKey(i)) {
-            case 1:
+            case UP:
                 ResourceReader.keyMask &= -5;
                 break;
 
-            case 6:
+            case DOWN:
                 ResourceReader.keyMask &= -9;
                 break;
 
-            case 2:
+            case LEFT:
                 ResourceReader.keyMask &= -2;
                 break;
 
-            case 5:
+            case RIGHT:
                 ResourceReader.keyMask &= -3;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 ResourceReader.keyMask &= -6;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 ResourceReader.keyMask &= -7;
                 break;
 
@@ -526,8 +525,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             ResourceReader.keyHead &= 7;
         }
         final int keyCode = key;
-        // Key 35 ('#') toggles sound in any state and takes up that frame's key.
-        if (keyCode == 35) {
+        // The '#' key toggles sound in any state and takes up that frame's key.
+        if (keyCode == KEY_POUND) {
             ResourceReader.toggleSound();
             return 0;
         }

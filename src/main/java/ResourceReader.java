@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -457,7 +458,7 @@ public final class ResourceReader
 	{
 		PaletteImage img = getCachedImage(0x2d);
 		int y = img.getHeight() + 4;
-		drawImageAt(img, GameCanvas.screenWidth / 2, 0, 17);
+		drawImageAt(img, GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		setColorRgb(0xde, 0xb5, 0x00);
 		int yy = y + selected * App.fontHeight - 1;
 		fillRect(0, yy, App.getStringWidth(items[selected]) + 12, App.fontHeight + 1);
@@ -687,7 +688,7 @@ public final class ResourceReader
 							// A positive sx means the view moved right, so the old contents move
 							// 12 pixels left and the right column is redrawn. A diagonal step
 							// redraws one column and one row.
-							gc.drawImage(tileBuffers[i].image, -12 * sx, -12 * sy, 20);
+							gc.drawImage(tileBuffers[i].image, -12 * sx, -12 * sy, Graphics.TOP | Graphics.LEFT);
 							if (sx == -1)
 							{
 								int my = 0;
@@ -706,7 +707,7 @@ public final class ResourceReader
 									}
 									else
 									{
-										gc.drawImage(mapImage, -ti % 15 * 12, dy - ti / 15 * 12, 20);
+										gc.drawImage(mapImage, -ti % 15 * 12, dy - ti / 15 * 12, Graphics.TOP | Graphics.LEFT);
 									}
 									my++;
 									dy += 12;
@@ -731,7 +732,7 @@ public final class ResourceReader
 										}
 										else
 										{
-											gc.drawImage(mapImage, dx - ti % 15 * 12, dy - ti / 15 * 12, 20);
+											gc.drawImage(mapImage, dx - ti % 15 * 12, dy - ti / 15 * 12, Graphics.TOP | Graphics.LEFT);
 										}
 										my++;
 										dy += 12;
@@ -753,7 +754,7 @@ public final class ResourceReader
 									}
 									else
 									{
-										gc.drawImage(mapImage, dx - ti % 15 * 12, -ti / 15 * 12, 20);
+										gc.drawImage(mapImage, dx - ti % 15 * 12, -ti / 15 * 12, Graphics.TOP | Graphics.LEFT);
 									}
 									mx++;
 									dx += 12;
@@ -778,7 +779,7 @@ public final class ResourceReader
 										}
 										else
 										{
-											gc.drawImage(mapImage, dx - ti % 15 * 12, dy - ti / 15 * 12, 20);
+											gc.drawImage(mapImage, dx - ti % 15 * 12, dy - ti / 15 * 12, Graphics.TOP | Graphics.LEFT);
 										}
 										mx++;
 										dx += 12;
@@ -811,7 +812,7 @@ public final class ResourceReader
 				}
 				else
 				{
-					gc.drawImage(mapImage, x - ti % 15 * 12, y - ti / 15 * 12, 20);
+					gc.drawImage(mapImage, x - ti % 15 * 12, y - ti / 15 * 12, Graphics.TOP | Graphics.LEFT);
 				}
 				mx++;
 				x += 12;
@@ -910,7 +911,7 @@ public final class ResourceReader
 			dy -= y * 12;
 			y = 0;
 		}
-		drawImageAt(getTileBuffer(cameraX / 12, y), -(cameraX % 12), dy, 20);
+		drawImageAt(getTileBuffer(cameraX / 12, y), -(cameraX % 12), dy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static synchronized void playMusic(int id)
@@ -1114,7 +1115,7 @@ public final class ResourceReader
 		{
 			case -70000:
 				return 9;
-			case 1:
+			case Canvas.UP:
 				if (menuSelection > 0)
 				{
 					menuSelection--;
@@ -1122,7 +1123,7 @@ public final class ResourceReader
 					selectionWidth = App.getStringWidth(menuItems[4 + menuSelection]);
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (menuSelection < menuCount - 1)
 				{
 					menuSelection++;
@@ -1130,7 +1131,7 @@ public final class ResourceReader
 					selectionWidth = App.getStringWidth(menuItems[4 + menuSelection]);
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				stage = 0;
 				score = 0;
 				lives = 3;
@@ -1180,7 +1181,7 @@ public final class ResourceReader
 	public static int runStory(int keyCode)
 	{
 		frameCounter++;
-		if (keyCode != 8 && GameCanvas.screenHeight + menuItems.length * App.fontHeight - frameCounter >= -App.fontHeight)
+		if (keyCode != Canvas.FIRE && GameCanvas.screenHeight + menuItems.length * App.fontHeight - frameCounter >= -App.fontHeight)
 		{
 			playMusic(68);
 			advanceBackground();
@@ -1264,7 +1265,7 @@ public final class ResourceReader
 					return 21;
 			}
 		}
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			return difficulty == 1 ? 17 : 9;
 		}
@@ -1282,7 +1283,7 @@ public final class ResourceReader
 		int h = img.getHeight();
 		int x = GameCanvas.screenWidth / 2;
 		int y = (GameCanvas.screenHeight - h) / 2;
-		drawImageAt(img, x - w, y, 20);
+		drawImageAt(img, x - w, y, Graphics.TOP | Graphics.LEFT);
 		drawImage(img, x - 1, y, 0, 0, w, h, 2);
 		setClipRect(0, y + 10, GameCanvas.screenWidth, 31);
 		for (int i = 0; i < menuItems.length; i++)
@@ -1321,7 +1322,7 @@ public final class ResourceReader
 			}
 			img.darkenPalette();
 		}
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			return 9;
 		}
@@ -1353,7 +1354,7 @@ public final class ResourceReader
 		{
 			return 9;
 		}
-		if (keyCode != 8 && frameCounter <= 100)
+		if (keyCode != Canvas.FIRE && frameCounter <= 100)
 		{
 			playMusic(77);
 			advanceBackground();
@@ -1395,7 +1396,7 @@ public final class ResourceReader
 		{
 			return 9;
 		}
-		if (keyCode != 8 && frameCounter <= 100)
+		if (keyCode != Canvas.FIRE && frameCounter <= 100)
 		{
 			playMusic(77);
 			advanceBackground();
@@ -1449,7 +1450,7 @@ public final class ResourceReader
 		{
 			return 9;
 		}
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			return 13;
 		}
@@ -1657,7 +1658,7 @@ public final class ResourceReader
 		{
 			return 9;
 		}
-		if (keyCode != 8 && frameCounter <= 100)
+		if (keyCode != Canvas.FIRE && frameCounter <= 100)
 		{
 			playMusic(77);
 			advanceBackground();
@@ -1690,7 +1691,7 @@ public final class ResourceReader
 		{
 			frameCounter = 0;
 		}
-		if (keyCode != -70000 && keyCode != 8 && frameCounter <= 100)
+		if (keyCode != -70000 && keyCode != Canvas.FIRE && frameCounter <= 100)
 		{
 			playMusic(77);
 			advanceBackground();
@@ -1739,7 +1740,7 @@ public final class ResourceReader
 		{
 			return 9;
 		}
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			return App.recordData[0xa7] != 0 ? 12 : 20;
 		}
@@ -1788,7 +1789,7 @@ public final class ResourceReader
 		}
 		else
 		{
-			if (keyCode == 8 && frameCounter > 1 || isShapeDone())
+			if (keyCode == Canvas.FIRE && frameCounter > 1 || isShapeDone())
 			{
 				return 22;
 			}
@@ -1809,7 +1810,7 @@ public final class ResourceReader
 			setClipRect(x, 0, w, GameCanvas.screenHeight);
 			drawSprite(walkerX, y + 67 - 48, frameCounter % 4 + 4, 0);
 			PaletteImage overlay = getCachedImage(38);
-			drawImageAt(overlay, x + w - overlay.getWidth(), y, 20);
+			drawImageAt(overlay, x + w - overlay.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		if (cutsceneFading)
@@ -1952,7 +1953,7 @@ public final class ResourceReader
 			stopMusic();
 			switch (keyCode)
 			{
-				case 8:
+				case Canvas.FIRE:
 					// With the second pause option selected, OK falls through to the resume
 					// branch.
 					if (pauseSelection == 0)
@@ -1963,10 +1964,10 @@ public final class ResourceReader
 					setHint(null, getString(24));
 					pauseSelection = -1;
 					break;
-				case 1:
+				case Canvas.UP:
 					pauseSelection = 0;
 					break;
-				case 6:
+				case Canvas.DOWN:
 					pauseSelection = 1;
 					break;
 			}
@@ -2287,7 +2288,7 @@ public final class ResourceReader
 				}
 			}
 		}
-		if (keyCode == 8 && ammo > 0 && velX == 0 && !fading && !dead)
+		if (keyCode == Canvas.FIRE && ammo > 0 && velX == 0 && !fading && !dead)
 		{
 			boolean fired = true;
 			int shotY = 0;
@@ -2559,7 +2560,7 @@ public final class ResourceReader
 			}
 			PaletteImage scenery = getCachedImage(0x13 + stage / 2);
 			// The scenery scrolls at twice the camera speed and wraps every 512 pixels.
-			drawImageAt(scenery, 511 - ((cameraX << 1) + 100 & 0x1ff) - scenery.getWidth(), bottom - scenery.getHeight(), 20);
+			drawImageAt(scenery, 511 - ((cameraX << 1) + 100 & 0x1ff) - scenery.getWidth(), bottom - scenery.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		drawHud();
 		if (fading)
@@ -3093,7 +3094,7 @@ public final class ResourceReader
 			startOffset = 0;
 			return 9;
 		}
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			if (timeLeft <= 0)
 			{
@@ -3137,7 +3138,7 @@ public final class ResourceReader
 		PaletteImage img = getCachedImage(0x20);
 		int x = (GameCanvas.screenWidth / 2 - img.getWidth()) / 2;
 		int y = GameCanvas.screenHeight - App.fontHeight * 7;
-		drawImageAt(img, x, Math.max(37, (y + GameCanvas.screenHeight) / 2), 6);
+		drawImageAt(img, x, Math.max(37, (y + GameCanvas.screenHeight) / 2), Graphics.LEFT | Graphics.VCENTER);
 		drawHighlightText(menuItems[0], Math.min(36, y));
 		menuItems[3] = toDecimalString(timeLeft);
 		menuItems[6] = toDecimalString(score);
@@ -3327,7 +3328,7 @@ public final class ResourceReader
 		fillBlack();
 		int y = (GameCanvas.screenHeight - 80) / 2;
 		PaletteImage img = getCachedImage(0x2d);
-		drawImageAt(img, GameCanvas.screenWidth / 2, y, 17);
+		drawImageAt(img, GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += img.getHeight() + 5;
 		drawCenteredText(title, y);
 		setColorRgb(0, 32, 208);
@@ -3355,7 +3356,7 @@ public final class ResourceReader
 		frameCounter++;
 		// The map ends when the scroll passes the image width or when a key is pressed after the
 		// first frame.
-		if (keyCode == 8 && frameCounter > 1 || frameCounter - 40 - 40 + GameCanvas.screenWidth - imageWidth > 0)
+		if (keyCode == Canvas.FIRE && frameCounter > 1 || frameCounter - 40 - 40 + GameCanvas.screenWidth - imageWidth > 0)
 		{
 			int chapter = stage / 2 + 1;
 			return 1 != 0 ? 8 : 23;
@@ -3378,10 +3379,10 @@ public final class ResourceReader
 		{
 			for (int y = 0; y < GameCanvas.screenHeight - map.getHeight(); y += sky.getHeight())
 			{
-				drawImageAt(sky, x, y, 20);
+				drawImageAt(sky, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		drawImageAt(map, -scroll, top, 20);
+		drawImageAt(map, -scroll, top, Graphics.TOP | Graphics.LEFT);
 		PaletteImage markers = getCachedImage(41);
 		int index = stage * 2;
 		drawImage(markers, unsignedByte(tables[212 + index++]) - scroll, unsignedByte(tables[212 + index++]) + top + triangleWave(frameCounter, 8) - 4, 0, 0, 24, 22, 0);
@@ -3424,19 +3425,19 @@ public final class ResourceReader
 			case -70000:
 				menuCursor = 3;
 				return 11;
-			case 1:
+			case Canvas.UP:
 				if (menuCursor > 0)
 				{
 					menuCursor--;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (menuCursor < menuItems.length - 1)
 				{
 					menuCursor++;
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				switch (menuCursor)
 				{
 					case 0:
@@ -3489,13 +3490,13 @@ public final class ResourceReader
 		{
 			case -70000:
 				return 9;
-			case 1:
+			case Canvas.UP:
 				resumeChoice = 0;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				resumeChoice = 1;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (resumeChoice == 0)
 				{
 					lives = App.recordData[0x96] - 1;
@@ -3555,13 +3556,13 @@ public final class ResourceReader
 		{
 			case -70000:
 				return 9;
-			case 1:
+			case Canvas.UP:
 				quitChoice = 0;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				quitChoice = 1;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (quitChoice == 0)
 				{
 					return 24;
@@ -3605,15 +3606,15 @@ public final class ResourceReader
 	public static int runScores(int keyCode)
 	{
 		scoresTick++;
-		if (keyCode == 8)
+		if (keyCode == Canvas.FIRE)
 		{
 			return 9;
 		}
-		if ((keyCode == 1 || keyMask == 4) && frameCounter > 0)
+		if ((keyCode == Canvas.UP || keyMask == 4) && frameCounter > 0)
 		{
 			frameCounter -= 3;
 		}
-		if ((keyCode == 6 || keyMask == 8) && frameCounter < scoresHeight - GameCanvas.screenHeight)
+		if ((keyCode == Canvas.DOWN || keyMask == 8) && frameCounter < scoresHeight - GameCanvas.screenHeight)
 		{
 			frameCounter += 3;
 		}
@@ -3663,7 +3664,7 @@ public final class ResourceReader
 	{
 		playMusic(68);
 		advanceBackground();
-		return keyCode == 8 ? 9 : 0;
+		return keyCode == Canvas.FIRE ? 9 : 0;
 	}
 
 	public static void drawAbout()
@@ -3706,7 +3707,7 @@ public final class ResourceReader
 	public static void drawCentered(PaletteImage img)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.drawImage(img.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+		graphics.drawImage(img.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawFullScreen(PaletteImage img)
@@ -3714,7 +3715,7 @@ public final class ResourceReader
 		graphics.setColor(0);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
-		graphics.drawImage(img.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+		graphics.drawImage(img.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawImage(PaletteImage img, int x, int y, int srcX, int srcY, int width, int height, int transform)
@@ -3731,7 +3732,7 @@ public final class ResourceReader
 		{
 			// The whole image is offset so the wanted frame lands at x, and the clip hides the
 			// rest.
-			graphics.drawImage(img.image, x - srcX, y - srcY, 20);
+			graphics.drawImage(img.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3739,7 +3740,7 @@ public final class ResourceReader
 	{
 		graphics.setClip(x, y, width, height);
 		// The source rectangle is centred in the target without scaling, so only the clip shrinks.
-		graphics.drawImage(img.image, x + width / 2 - (srcWidth / 2 + srcX), y + height / 2 - (srcHeight / 2 + srcY), 20);
+		graphics.drawImage(img.image, x + width / 2 - (srcWidth / 2 + srcX), y + height / 2 - (srcHeight / 2 + srcY), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawImageAt(PaletteImage img, int x, int y, int anchor)
@@ -3852,14 +3853,14 @@ public final class ResourceReader
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(16777215);
-		graphics.drawChars(chars, 0, 2, x, y, 20);
+		graphics.drawChars(chars, 0, 2, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCharsCentered(char[] chars, int x)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(16777215);
-		graphics.drawChars(chars, 0, 5, x, 1, 20);
+		graphics.drawChars(chars, 0, 5, x, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCharsHighlight(char[] chars, int y)
@@ -3869,7 +3870,7 @@ public final class ResourceReader
 		int x = GameCanvas.screenWidth - App.getCharsWidth(chars) >> 1;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(15783936);
-		graphics.drawChars(chars, 0, 4, x, y, 20);
+		graphics.drawChars(chars, 0, 4, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawColoredText(String text, int x, int y, int outlineColor, int color)
@@ -3877,7 +3878,7 @@ public final class ResourceReader
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawText(String text, int x, int y)
@@ -3910,15 +3911,15 @@ public final class ResourceReader
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(11862016);
-		graphics.drawString(text, x - 1, y - 1, 20);
-		graphics.drawString(text, x + 1, y + 1, 20);
+		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777215);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y)
 	{
-		graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+		graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public byte[] data;
