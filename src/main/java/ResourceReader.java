@@ -3757,7 +3757,7 @@ public final class ResourceReader
 
 	public static void fillWhite()
 	{
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -3852,14 +3852,14 @@ public final class ResourceReader
 	{
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		graphics.drawChars(chars, 0, 2, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCharsCentered(char[] chars, int x)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		graphics.drawChars(chars, 0, 5, x, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -3869,7 +3869,7 @@ public final class ResourceReader
 		// Text is centred horizontally by halving the spare width.
 		int x = GameCanvas.screenWidth - App.getCharsWidth(chars) >> 1;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.setColor(15783936);
+		graphics.setColor(0xf0d800);
 		graphics.drawChars(chars, 0, 4, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -3883,37 +3883,37 @@ public final class ResourceReader
 
 	public static void drawText(String text, int x, int y)
 	{
-		drawColoredText(text, x, y, 8400, 16777215);
+		drawColoredText(text, x, y, 0x0020d0, 0xffffff);
 	}
 
 	public static void drawCenteredText(String text, int y)
 	{
-		drawColoredText(text, GameCanvas.screenWidth - App.getStringWidth(text) >> 1, y, 8400, 16777215);
+		drawColoredText(text, GameCanvas.screenWidth - App.getStringWidth(text) >> 1, y, 0x0020d0, 0xffffff);
 	}
 
 	public static void drawHighlightText(String text, int y)
 	{
-		drawColoredText(text, GameCanvas.screenWidth - App.getStringWidth(text) >> 1, y, 13631488, 15783936);
+		drawColoredText(text, GameCanvas.screenWidth - App.getStringWidth(text) >> 1, y, 0xd00000, 0xf0d800);
 	}
 
 	public static void drawRightText(String text, int y)
 	{
-		drawColoredText(text, GameCanvas.screenWidth * 3 / 4 - (App.getStringWidth(text) >> 1), y, 8400, 16777215);
+		drawColoredText(text, GameCanvas.screenWidth * 3 / 4 - (App.getStringWidth(text) >> 1), y, 0x0020d0, 0xffffff);
 	}
 
 	public static void drawRightHighlightText(String text, int y)
 	{
-		drawColoredText(text, GameCanvas.screenWidth * 3 / 4 - (App.getStringWidth(text) >> 1), y, 13631488, 15783936);
+		drawColoredText(text, GameCanvas.screenWidth * 3 / 4 - (App.getStringWidth(text) >> 1), y, 0xd00000, 0xf0d800);
 	}
 
 	public static void drawShadowText(String text, int x, int y)
 	{
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.setColor(11862016);
+		graphics.setColor(0xb50000);
 		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
