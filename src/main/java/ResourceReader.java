@@ -229,30 +229,30 @@ public final class ResourceReader
 		return imageCache[id] = loadImage(id);
 	}
 
-	public static void updateDrag(int camX, int camY)
+	public static void updateShot(int camX, int camY)
 	{
-		if (velX != 0)
+		if (shotSpeed != 0)
 		{
-			anchorX = camX;
-			anchorY = camY;
-			posX += velX;
-			if (posX - anchorX > GameCanvas.screenWidth)
+			shotCameraX = camX;
+			shotCameraY = camY;
+			shotX += shotSpeed;
+			if (shotX - shotCameraX > GameCanvas.screenWidth)
 			{
-				velX = 0;
+				shotSpeed = 0;
 			}
-			if (posX - anchorX < -16)
+			if (shotX - shotCameraX < -16)
 			{
-				velX = 0;
+				shotSpeed = 0;
 			}
-			flipBit = flipBit ^ 2;
+			shotFlip ^= 2;
 		}
 	}
 
-	public static void drawCursor()
+	public static void drawShot()
 	{
-		if (velX != 0)
+		if (shotSpeed != 0)
 		{
-			drawImage(getCachedImage(0x2), posX - anchorX, posY - anchorY, 45, 0, 16, 13, flipBit);
+			drawImage(getCachedImage(0x2), shotX - shotCameraX, shotY - shotCameraY, 45, 0, 16, 13, shotFlip);
 		}
 	}
 
@@ -1440,7 +1440,7 @@ public final class ResourceReader
 		panelX = (GameCanvas.screenWidth - 101) / 2;
 		panelY = (GameCanvas.screenHeight - 80) / 2 + 80 - App.fontHeight - 3;
 		demoFlip = 2;
-		velX = 0;
+		shotSpeed = 0;
 		setHint(getString(21), getString(22));
 	}
 
@@ -1571,17 +1571,14 @@ public final class ResourceReader
 					pose = 6;
 					frameIndex = 13;
 					direction = 0;
-					int startX = panelX + 101 - 36 + 10;
-					int startY = panelY + panelOffset - 48 + 24;
-					int speedX = -10;
-					posX = startX;
-					posY = startY;
-					velX = speedX;
-					flipBit = 0;
+					shotX = panelX + 101 - 36 + 10;
+					shotY = panelY + panelOffset - 48 + 24;
+					shotSpeed = -10;
+					shotFlip = 0;
 				}
 				if (phaseTick >= 20)
 				{
-					updateDrag(0, 0);
+					updateShot(0, 0);
 				}
 				if (phaseTick == 24)
 				{
@@ -1615,7 +1612,7 @@ public final class ResourceReader
 		{
 			drawCenteredText(menuItems[(frameCounter + 1) / 2], panelY + 3);
 		}
-		drawCursor();
+		drawShot();
 	}
 
 	private static void advanceGameStep(int maxFrame, int newPose)
@@ -1911,7 +1908,7 @@ public final class ResourceReader
 		dead = false;
 		sparkTimer = -1;
 		dustTimer = -1;
-		velX = 0;
+		shotSpeed = 0;
 		saveState(lives, hitPoints, ammo, stage, score, startOffset);
 		hazardInset = stage != 6 && stage != 7 ? 10 : 12;
 		// These digits assume lives and ammo stay between 0 and 9. Unlimited ammo, stored as 127,
@@ -2208,15 +2205,15 @@ public final class ResourceReader
 				if (en.flags != 0)
 				{
 					en.update(cameraX, cameraY);
-					if (velX != 0)
+					if (shotSpeed != 0)
 					{
 						// The shot collides first. A positive result is score from a kill and
 						// skips this entity's contact with the player. A negative result is a
 						// blocked shot, which shows a spark.
-						int hit = en.checkCollision(posX, posY - 4, 16, 19, 0, true);
+						int hit = en.checkCollision(shotX, shotY - 4, 16, 19, 0, true);
 						if (hit > 0)
 						{
-							velX = 0;
+							shotSpeed = 0;
 							updateScoreText(score += hit);
 							int splashX = en.x + (en.width - 28) / 2;
 							int splashY = en.y + (en.height - 24) / 2;
@@ -2227,10 +2224,10 @@ public final class ResourceReader
 						}
 						if (hit < 0)
 						{
-							velX = 0;
+							shotSpeed = 0;
 							sparkTimer = 4;
-							sparkX = posX - cameraX + 4;
-							sparkY = posY - cameraY;
+							sparkX = shotX - cameraX + 4;
+							sparkY = shotY - cameraY;
 						}
 					}
 					int res = en.checkCollision(playerX, playerY - bodyHeight, 36, bodyHeight, invincibleTimer, false);
@@ -2288,10 +2285,9 @@ public final class ResourceReader
 				}
 			}
 		}
-		if (keyCode == Canvas.FIRE && ammo > 0 && velX == 0 && !fading && !dead)
+		if (keyCode == Canvas.FIRE && ammo > 0 && shotSpeed == 0 && !fading && !dead)
 		{
 			boolean fired = true;
-			int shotY = 0;
 			// The shot height depends on the pose: standing frames 0 to 3, the dash frame 10, or
 			// the airborne frames 11 and 12. Other frames cannot fire.
 			if (playerFrame < 4)
@@ -2323,12 +2319,9 @@ public final class ResourceReader
 					ammo--;
 				}
 				ammoText[1] = (char) (48 + ammo);
-				int shotX = playerX + 10;
-				int shotSpeed = facing == 0 ? 10 : -10;
-				posX = shotX;
-				posY = shotY;
-				velX = shotSpeed;
-				flipBit = 0;
+				shotX = playerX + 10;
+				shotSpeed = facing == 0 ? 10 : -10;
+				shotFlip = 0;
 			}
 		}
 		int oldCameraX = cameraX;
@@ -2361,7 +2354,7 @@ public final class ResourceReader
 			sparkTimer--;
 			sparkY -= 5;
 		}
-		updateDrag(cameraX, viewY);
+		updateShot(cameraX, viewY);
 		if (dustTimer != -1)
 		{
 			dustTimer++;
@@ -2509,7 +2502,7 @@ public final class ResourceReader
 			int size = 9 - sparkTimer * 2;
 			drawImage(imgb, sparkX - size / 2, sparkY - size / 2, 37 - size / 2, 21 - size / 2, size, size, 0);
 		}
-		drawCursor();
+		drawShot();
 		if (hitPoints >= 0)
 		{
 			if (dustTimer != -1 && !fading)
@@ -3931,12 +3924,12 @@ public final class ResourceReader
 	public static byte[] tables;
 	public static int[] crcTable;
 	public static PaletteImage[] imageCache;
-	public static int posX;
-	public static int posY;
-	public static int velX;
-	public static int flipBit;
-	public static int anchorX;
-	public static int anchorY;
+	public static int shotX;
+	public static int shotY;
+	public static int shotSpeed;
+	public static int shotFlip;
+	public static int shotCameraX;
+	public static int shotCameraY;
 	public static int frameCounter;
 	public static String[] menuItems;
 	public static int shapeKind;
