@@ -21,7 +21,7 @@ public final class App extends MIDlet {
 
     public static byte[] recordData;
 
-    public static byte[] buffer;
+    public static byte[] entryFlags;
 
     public final void startApp() {
         if (!started) {
@@ -33,7 +33,7 @@ public final class App extends MIDlet {
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             fontHeight = font.getHeight();
             fontHeight++;
-            getRecord();
+            loadArchive();
             resetGame();
         }
     }
@@ -42,14 +42,14 @@ public final class App extends MIDlet {
         collectGarbage();
         // The record is loaded first and then written straight back, so a store that did not exist
         // yet is created with a 300-byte record.
-        closeRecordStore();
+        loadRecord();
         saveRecord();
         gameCanvas = new GameCanvas(0);
         display.setCurrent(gameCanvas.getCanvas());
     }
 
-    private static void getRecord() {
-        buffer = new byte['O'];
+    private static void loadArchive() {
+        entryFlags = new byte[79];
         ResourceReader.loadArchive();
     }
 
@@ -86,17 +86,17 @@ public final class App extends MIDlet {
                 // in just before writing so the saved record carries the current value.
                 recordData[168] = ResourceReader.soundOff;
 
-                final RecordStore nullRecord = RecordStore.openRecordStore("context", true);
+                final RecordStore store = RecordStore.openRecordStore("context", true);
                 try {
                     // An empty store gets the record added, which becomes record ID 1; afterwards
                     // record 1 is overwritten in place, so the store holds a single record.
-                    if (0 == nullRecord.getNumRecords()) {
-                        nullRecord.addRecord(recordData, 0, 300);
+                    if (0 == store.getNumRecords()) {
+                        store.addRecord(recordData, 0, 300);
                     } else {
-                        nullRecord.setRecord(1, recordData, 0, 300);
+                        store.setRecord(1, recordData, 0, 300);
                     }
                 } finally {
-                    nullRecord.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
         } catch (final Exception ignored) {
@@ -107,15 +107,15 @@ public final class App extends MIDlet {
      * Loads the saved record into recordData; if the store is missing or unreadable, the fresh
      * 300-byte array stays in place and soundOff reads back as 0.
      */
-    private static void closeRecordStore() {
+    private static void loadRecord() {
         try {
             recordData = new byte[300];
 
-            final RecordStore openRecordStore = RecordStore.openRecordStore("context", false);
+            final RecordStore store = RecordStore.openRecordStore("context", false);
             try {
-                recordData = openRecordStore.getRecord(1);
+                recordData = store.getRecord(1);
             } finally {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
 
         } catch (final Exception ignored) {

@@ -147,8 +147,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Digit keys 2, 4, 6, 8 and 5 map to the game actions UP, LEFT, RIGHT, DOWN and FIRE. The
      * listed codes pass through unchanged, and any other key goes through getGameAction.
      */
-    private int mapKey(final int i) {
-        switch (i) {
+    private int mapKey(final int keyCode) {
+        switch (keyCode) {
             case KEY_NUM6:
                 return RIGHT;
 
@@ -172,16 +172,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             case KEY_POUND:
             case KEY_NUM1:
             case KEY_NUM3:
-                return i;
+                return keyCode;
 
             default:
-                return getGameAction(i);
+                return getGameAction(keyCode);
         }
     }
 
-    public void keyPressed(final int i) {
-        final int n = mapKey(i);
-        switch (n) {
+    public void keyPressed(final int keyCode) {
+        final int key = mapKey(keyCode);
+        switch (key) {
             case UP:
                 // Each direction sets its bit and clears the opposite one, so up and down (4/8) or
                 // left and right (1/2) are never held together.
@@ -218,12 +218,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             default:
                 break;
         }
-        ResourceReader.keyBuffer[ResourceReader.keyTail++] = n;
+        ResourceReader.keyBuffer[ResourceReader.keyTail++] = key;
         ResourceReader.keyTail &= 7;
     }
 
-    public void keyReleased(final int i) {
-        switch (mapKey(i)) {
+    public void keyReleased(final int keyCode) {
+        switch (mapKey(keyCode)) {
             case UP:
                 ResourceReader.keyMask &= -5;
                 break;
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             default:
                 break;
         }
-        ResourceReader.drawFade();
+        ResourceReader.drawSoundToast();
 
         status = 3;
         return true;
@@ -501,13 +501,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         screenState = state;
     }
 
-    private static void limitFrameRate(final int i) {
+    private static void limitFrameRate(final int millis) {
         final long now = System.currentTimeMillis();
         final long elapsed = now - lastFrameTime;
         // A negative elapsed time, from the clock going backwards, skips the wait.
-        if (elapsed < i && elapsed >= 0L) {
+        if (elapsed < millis && elapsed >= 0L) {
             try {
-                Thread.sleep(i - elapsed);
+                Thread.sleep(millis - elapsed);
             } catch (final Exception ignored) {
             }
             lastFrameTime = System.currentTimeMillis();

@@ -22,7 +22,7 @@ public final class PaletteImage {
      * takes 12 bytes of length, type and CRC plus its data. There is no upper bound, so data
      * without a PLTE chunk runs off the end of the array.
      */
-    public final void loadChunks(final byte[] data) {
+    public final void findPalette(final byte[] data) {
         this.data = data;
         paletteOffset = 8;
         while (true) {

@@ -35,14 +35,14 @@ public final class ResourceReader
 
 	/**
 	 * The archive starts with a table of 4-byte offsets, and entry i spans offset[i] to
-	 * offset[i+1]. Only entries flagged 2 in App.buffer are loaded; otherwise data stays null, as
+	 * offset[i+1]. Only entries flagged 2 in App.entryFlags are loaded; otherwise data stays null, as
 	 * it does after any failure.
 	 */
 	public ResourceReader(int index)
 	{
 		try
 		{
-			switch (App.buffer[index])
+			switch (App.entryFlags[index])
 			{
 				case 2:
 					int start = readInt32(archive, index << 2);
@@ -77,7 +77,7 @@ public final class ResourceReader
 				{
 					if (readInt32(archive, (i + 1) << 2) - readInt32(archive, i << 2) > 0)
 					{
-						App.buffer[i] = 2;
+						App.entryFlags[i] = 2;
 					}
 				}
 				dis.close();
@@ -100,7 +100,7 @@ public final class ResourceReader
 			// same bytes.
 			if (0 != (1 << index & 0x2001022))
 			{
-				result.loadChunks(data);
+				result.findPalette(data);
 			}
 		}
 		catch (Exception e)
@@ -369,7 +369,7 @@ public final class ResourceReader
 	 */
 	public static String[] wrapText(String text)
 	{
-		int space = GameCanvas.screenWidth - 10;
+		int maxWidth = GameCanvas.screenWidth - 10;
 		String[] lines = new String[300];
 		int index = 0;
 		int start = 0;
@@ -381,7 +381,7 @@ public final class ResourceReader
 			if (c == ' ' || c == '\n')
 			{
 				String line = text.substring(start, i);
-				if (App.getStringWidth(line) > space)
+				if (App.getStringWidth(line) > maxWidth)
 				{
 					if (wordBreak > start)
 					{
@@ -835,21 +835,21 @@ public final class ResourceReader
 			// The low two bits of the flag word choose how the 16-bit copy entry is split. With
 			// bits 00 the length field starts at bit 14 and the distance mask is 16383; with bits
 			// 11 the length starts at bit 11 and the mask is 2047.
-			int masks = r.readInt();
-			int maskLength = 14 - (masks & 3);
-			int maskLow = 16383 >> (masks & 3);
+			int flagWord = r.readInt();
+			int lengthShift = 14 - (flagWord & 3);
+			int distanceMask = 16383 >> (flagWord & 3);
 			for (int i = 0; i < 30; i++)
 			{
 				// The flag word is shifted left once per entry, so its sign bit tests the next
 				// flag. Bit 31 goes first and 30 entries fit before the two mode bits would reach
 				// the top.
-				if (masks < 0)
+				if (flagWord < 0)
 				{
-					int maskHigh = r.readShort();
+					int copyEntry = r.readShort();
 					// Copies are at least 3 cells long. A length field of 0 copies 3 cells, and a
 					// distance field of 0 points to the cell just before the cursor.
-					int length = (maskHigh >> maskLength) + 3;
-					int srcX = x - ((maskHigh & maskLow) + 1);
+					int length = (copyEntry >> lengthShift) + 3;
+					int srcX = x - ((copyEntry & distanceMask) + 1);
 					int srcY = y;
 					// The distance counts back through the row-major cell order, so a source
 					// before column 0 wraps onto the end of the row above.
@@ -895,7 +895,7 @@ public final class ResourceReader
 				{
 					return;
 				}
-				masks <<= 1;
+				flagWord <<= 1;
 			}
 		}
 	}
@@ -1040,7 +1040,7 @@ public final class ResourceReader
 		}
 	}
 
-	public static void drawFade()
+	public static void drawSoundToast()
 	{
 		if (toastTimer > 0)
 		{
@@ -1433,9 +1433,9 @@ public final class ResourceReader
 		frameCounter = 0;
 		frameIndex = 0;
 		pose = 0;
-		panelOffset = 0;
+		jumpOffset = 0;
 		phaseTick = 0;
-		dropVelocity = 0;
+		jumpSpeed = 0;
 		direction = 1;
 		panelX = (GameCanvas.screenWidth - 101) / 2;
 		panelY = (GameCanvas.screenHeight - 80) / 2 + 80 - App.fontHeight - 3;
@@ -1513,18 +1513,18 @@ public final class ResourceReader
 					frameIndex = 11;
 					direction = 1;
 					pose = 2;
-					dropVelocity = -8;
+					jumpSpeed = -8;
 				}
 				break;
 			case 7:
-				panelOffset += dropVelocity;
-				dropVelocity++;
-				if (dropVelocity == 0)
+				jumpOffset += jumpSpeed;
+				jumpSpeed++;
+				if (jumpSpeed == 0)
 				{
-					dropVelocity++;
+					jumpSpeed++;
 					frameIndex = 12;
 				}
-				if (dropVelocity > 8)
+				if (jumpSpeed > 8)
 				{
 					phaseTick = 0;
 					frameCounter++;
@@ -1572,7 +1572,7 @@ public final class ResourceReader
 					frameIndex = 13;
 					direction = 0;
 					shotX = panelX + 101 - 36 + 10;
-					shotY = panelY + panelOffset - 48 + 24;
+					shotY = panelY + jumpOffset - 48 + 24;
 					shotSpeed = -10;
 					shotFlip = 0;
 				}
@@ -1606,7 +1606,7 @@ public final class ResourceReader
 	{
 		drawBackground();
 		drawHighlightText(menuItems[0], 0);
-		drawSprite(panelX + 101 - 36, panelY + panelOffset - 48, frameIndex, demoFlip);
+		drawSprite(panelX + 101 - 36, panelY + jumpOffset - 48, frameIndex, demoFlip);
 		drawFrameAt(getCachedImage(0x1a), panelX, panelY - 37, pose, 38, 37);
 		if ((frameCounter & 1) != 0)
 		{
@@ -1615,24 +1615,24 @@ public final class ResourceReader
 		drawShot();
 	}
 
-	private static void advanceGameStep(int maxFrame, int newPose)
+	private static void advanceGameStep(int nextFrame, int newPose)
 	{
 		frameIndex += direction;
 		if (frameIndex == 0 || frameIndex == 3)
 		{
 			direction = -direction;
 		}
-		runGameStep(30, maxFrame, newPose);
+		runGameStep(30, nextFrame, newPose);
 	}
 
-	private static void runGameStep(int length, int maxFrame, int newPose)
+	private static void runGameStep(int length, int nextFrame, int newPose)
 	{
 		phaseTick++;
 		if (phaseTick == length)
 		{
 			phaseTick = 0;
 			frameCounter++;
-			frameIndex = maxFrame;
+			frameIndex = nextFrame;
 			direction = 1;
 			pose = newPose;
 		}
@@ -1856,7 +1856,7 @@ public final class ResourceReader
 		facing = 0;
 		idleTicks = 0;
 		dashTimer = 0;
-		airTime = 0;
+		stompCombo = 0;
 		levelWidth = mapColumns * 12;
 		levelHeight = mapRows * 12;
 		cameraX = startOffset;
@@ -2194,7 +2194,7 @@ public final class ResourceReader
 			}
 			if (playerY == groundY)
 			{
-				airTime = 0;
+				stompCombo = 0;
 			}
 			// The body height per frame comes from the table at offset 64 and is used as the
 			// hitbox height.
@@ -2266,7 +2266,7 @@ public final class ResourceReader
 						updateScoreText(score += res);
 						// Positive contact with a listed enemy bounces the player up; with other
 						// item types the item is collected.
-						if (en.group >= objectTypeCount)
+						if (en.typeIndex >= objectTypeCount)
 						{
 							collectEntity(i);
 						}
@@ -2492,7 +2492,7 @@ public final class ResourceReader
 				Sprite en = entities[i];
 				int camX = cameraX;
 				int camY = viewY;
-				int typeIndex = entities[i].group;
+				int typeIndex = entities[i].typeIndex;
 				en.draw(camX, camY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 0x2b : 4));
 			}
 		}
@@ -2566,9 +2566,9 @@ public final class ResourceReader
 		}
 	}
 
-	private static void drawFrame(PaletteImage img, int x, int y, int ofs, int i, int trans)
+	private static void drawFrame(PaletteImage img, int x, int y, int offsetY, int frame, int transform)
 	{
-		drawImage(img, x - cameraX, y - ofs, i * 28, 0, 28, 24, trans);
+		drawImage(img, x - cameraX, y - offsetY, frame * 28, 0, 28, 24, transform);
 	}
 
 	private static void updateEntities(int oldCameraX, int newCameraX)
@@ -2587,7 +2587,7 @@ public final class ResourceReader
 				{
 					// Types 5 and 6 and types 10 and up are not marked used when they scroll away,
 					// so they can spawn again.
-					levelData[en.orientation + 1] = (byte) -(levelData[en.orientation + 1] + 1);
+					levelData[en.objectIndex + 1] = (byte) -(levelData[en.objectIndex + 1] + 1);
 				}
 			}
 		}
@@ -2722,7 +2722,7 @@ public final class ResourceReader
 					{
 						// If the object already has a live entity, this returns false so the
 						// caller's scan stops.
-						if (entities[j].flags != 0 && entities[j].orientation == object)
+						if (entities[j].flags != 0 && entities[j].objectIndex == object)
 						{
 							return false;
 						}
@@ -2789,7 +2789,7 @@ public final class ResourceReader
 			drawImage(imga, 0, bottom - 13, 0x2d, 0, 16, 13, 0);
 			drawCharsLine(ammoText, 17, bottom - App.fontHeight);
 		}
-		drawCharsCentered(scoreText, scoreTextX);
+		drawCharsAtTop(scoreText, scoreTextX);
 		drawCharsHighlight(timeText, top + App.fontHeight + 1);
 	}
 
@@ -2843,7 +2843,7 @@ public final class ResourceReader
 
 	private static void collectEntity(int index)
 	{
-		levelData[entities[index].orientation + 1] = (byte) -(levelData[entities[index].orientation + 1] + 1);
+		levelData[entities[index].objectIndex + 1] = (byte) -(levelData[entities[index].objectIndex + 1] + 1);
 		int entityX = entities[index].x;
 		int entityY = entities[index].y;
 		pickupX = entityX;
@@ -2873,10 +2873,10 @@ public final class ResourceReader
 	private static void restoreObjects()
 	{
 		int i = objectsStart;
-		boolean f = false;
+		boolean pastCheckpoint = false;
 		if (startOffset != 0)
 		{
-			while (!f)
+			while (!pastCheckpoint)
 			{
 				byte typeIndex = levelData[i + 1];
 				if (typeIndex >= 0)
@@ -2894,19 +2894,19 @@ public final class ResourceReader
 					}
 					if (typeIndex == 23)
 					{
-						f = true;
+						pastCheckpoint = true;
 					}
 				}
 				else if ((byte) -(typeIndex + 1) == 23)
 				{
-					f = true;
+					pastCheckpoint = true;
 				}
 				i += 3;
 			}
 		}
 		else
 		{
-			f = true;
+			pastCheckpoint = true;
 		}
 		// Object records are 3 bytes each: column, type index, height above ground. A column byte
 		// of 255 ends the list.
@@ -2915,13 +2915,13 @@ public final class ResourceReader
 			byte typeIndex = levelData[i + 1];
 			if (typeIndex < 0)
 			{
-				if (f)
+				if (pastCheckpoint)
 				{
 					levelData[i + 1] = (byte) -(typeIndex + 1);
 				}
 				else if ((byte) -(typeIndex + 1) == 23)
 				{
-					f = true;
+					pastCheckpoint = true;
 				}
 			}
 		}
@@ -3849,7 +3849,7 @@ public final class ResourceReader
 		graphics.drawChars(chars, 0, 2, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawCharsCentered(char[] chars, int x)
+	public static void drawCharsAtTop(char[] chars, int x)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(0xffffff);
@@ -3973,9 +3973,9 @@ public final class ResourceReader
 	public static int demoFlip;
 	public static int panelX;
 	public static int panelY;
-	public static int panelOffset;
+	public static int jumpOffset;
 	public static int phaseTick;
-	public static int dropVelocity;
+	public static int jumpSpeed;
 	public static boolean cutsceneFading;
 	public static int walkerX;
 	public static boolean fading;
@@ -4005,7 +4005,7 @@ public final class ResourceReader
 	public static int groundBase;
 	public static int groundY;
 	public static int dashTimer;
-	public static int airTime;
+	public static int stompCombo;
 	public static int startOffset;
 	public static int[] particleX;
 	public static int[] particleY;

@@ -11,7 +11,7 @@ public final class Sprite {
 
     public int frame;
 
-    public int group;
+    public int typeIndex;
 
     public int kind;
 
@@ -27,7 +27,7 @@ public final class Sprite {
 
     public int flipped;
 
-    public int orientation;
+    public int objectIndex;
 
     public int shots;
 
@@ -40,17 +40,17 @@ public final class Sprite {
     public int bobStep = 1;
 
     /**
-     * targetx decides facing for kinds below 10 other than 6: a target to the left makes velocityX
+     * targetX decides facing for kinds below 10 other than 6: a target to the left makes velocityX
      * negative and clears flipped; otherwise flipped is 2.
      */
-    public final void init(final int targetx, final int x, final int y, final int width, final int height, final int group, final int kind, final int orientation) {
+    public final void init(final int targetX, final int x, final int y, final int width, final int height, final int typeIndex, final int kind, final int objectIndex) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.group = group;
+        this.typeIndex = typeIndex;
         this.kind = kind;
-        this.orientation = orientation;
+        this.objectIndex = objectIndex;
 
         velocityX = 0;
         velocityY = 0;
@@ -167,7 +167,7 @@ public final class Sprite {
             velocityX += 2;
         }
         if (this.kind < 10 && this.kind != 6) {
-            if (targetx < x) {
+            if (targetX < x) {
                 velocityX = -velocityX;
                 flipped = 0;
             } else {
@@ -181,7 +181,7 @@ public final class Sprite {
      * The return value is 0 for no effect, -1 for a hit on the player, -2 or -3 for pickup kinds
      * 23 or 24, and a positive score otherwise.
      */
-    public final int checkCollision(int playerX, int playerY, int playerW, int playerH, final int blocked, final boolean facingLeft) {
+    public final int checkCollision(int playerX, int playerY, int playerW, int playerH, final int invincible, final boolean byShot) {
         if ((flags & 0x20) != 0) {
             return 0;
         }
@@ -211,7 +211,7 @@ public final class Sprite {
         }
 
         if ((flags & 0x10) != 0) {
-            if (facingLeft) {
+            if (byShot) {
                 return 0;
             }
             flags = 0;
@@ -223,16 +223,16 @@ public final class Sprite {
         }
 
         if ((flags & 8) == 0) {
-            if (facingLeft) {
+            if (byShot) {
                 return -1;
             }
             if ((flags & 0x40) != 0) {
                 return 0;
             }
-            return blocked == 0 ? -1 : 0;
+            return invincible == 0 ? -1 : 0;
         }
 
-        if (facingLeft) {
+        if (byShot) {
             if (--shots <= 0) {
                 flags |= 0x20;
             }
@@ -240,7 +240,7 @@ public final class Sprite {
         }
 
         // A stomp counts when the player's shrunk bottom plus 4 is at or above two-thirds of the
-        // sprite's height. Each stomp raises airTime by 25 first, so the first stomp gives
+        // sprite's height. Each stomp raises stompCombo by 25 first, so the first stomp gives
         // 75+25 = 100.
         if (playerY + playerH + 4 <= y + height - height / 3) {
             if (--shots <= 0) {
@@ -250,10 +250,10 @@ public final class Sprite {
                 // one landing is not counted more than once.
                 cooldown = 5;
             }
-            ResourceReader.airTime += 25;
-            return 75 + ResourceReader.airTime;
+            ResourceReader.stompCombo += 25;
+            return 75 + ResourceReader.stompCombo;
         }
-        return blocked == 0 ? -1 : 0;
+        return invincible == 0 ? -1 : 0;
     }
 
     public final void update(final int cameraX, final int cameraY) {

@@ -24,7 +24,7 @@ public class RulesTest {
         ResourceReader.mapColumns = 20;
         ResourceReader.groundBase = 120;
         ResourceReader.viewY = 0;
-        ResourceReader.airTime = 0;
+        ResourceReader.stompCombo = 0;
         App.recordData = new byte[300];
     }
 
@@ -52,7 +52,7 @@ public class RulesTest {
         assertEquals(100, land(sprite(0)));
         assertEquals(125, land(sprite(0)));
 
-        ResourceReader.airTime = 0;
+        ResourceReader.stompCombo = 0;
         Sprite tough = sprite(7);
         assertEquals(100, land(tough));
         for (int i = 0; i < 5; i++) {
