@@ -28,10 +28,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private boolean looping;
 
     public GameCanvas() {
-        final int n = screenWidth = super.getWidth();
-        final int n2 = screenHeight = super.getHeight();
-        ResourceReader.viewWidth = n;
-        ResourceReader.viewHeight = n2;
+        ResourceReader.viewWidth = screenWidth = getWidth();
+        ResourceReader.viewHeight = screenHeight = getHeight();
     }
 
     public final void setSoftKeyLabels(final String leftLabel, final String rightLabel) {
@@ -72,7 +70,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         ResourceReader.loadTable();
         // keyBuffer is a ring of 8 entries; the head and tail indexes wrap with &7. A full ring
         // overwrites entries without warning, and the oldest entries are lost.
-        ResourceReader.keyBuffer = new int['\b'];
+        ResourceReader.keyBuffer = new int[8];
         ResourceReader.lastKeyCode = -45;
 
         ResourceReader.tileBuffers = new PaletteImage[2];
@@ -517,14 +515,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private int updateState(final int state) {
-        int key;
+        final int keyCode;
         if (ResourceReader.keyHead == ResourceReader.keyTail) {
-            key = 0;
+            keyCode = 0;
         } else {
-            key = ResourceReader.keyBuffer[ResourceReader.keyHead++];
+            keyCode = ResourceReader.keyBuffer[ResourceReader.keyHead++];
             ResourceReader.keyHead &= 7;
         }
-        final int keyCode = key;
         // The '#' key toggles sound in any state and takes up that frame's key.
         if (keyCode == KEY_POUND) {
             ResourceReader.toggleSound();

@@ -56,12 +56,10 @@ public final class PaletteImage {
         final int crc = ResourceReader.crc32(data, paletteOffset - 4, paletteSize + 4);
         if (storedCrc != crc) {
             final int pos = paletteOffset + paletteSize;
-            final int value = crc;
-            final PaletteImage self = this;
-            self.data[pos] = (byte) (value >> 24);
-            self.data[pos + 1] = (byte) (value >> 16);
-            self.data[pos + 2] = (byte) (value >> 8);
-            self.data[pos + 3] = (byte) value;
+            data[pos] = (byte) (crc >> 24);
+            data[pos + 1] = (byte) (crc >> 16);
+            data[pos + 2] = (byte) (crc >> 8);
+            data[pos + 3] = (byte) crc;
             image = Image.createImage(data, 0, data.length);
         }
     }

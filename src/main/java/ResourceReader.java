@@ -2215,11 +2215,9 @@ public final class ResourceReader
 						{
 							shotSpeed = 0;
 							updateScoreText(score += hit);
-							int splashX = en.x + (en.width - 28) / 2;
-							int splashY = en.y + (en.height - 24) / 2;
 							burstTimer = 0;
-							burstX = splashX;
-							burstY = splashY;
+							burstX = en.x + (en.width - 28) / 2;
+							burstY = en.y + (en.height - 24) / 2;
 							continue;
 						}
 						if (hit < 0)
@@ -2272,11 +2270,9 @@ public final class ResourceReader
 						}
 						else
 						{
-							int splashX = en.x + (en.width - 28) / 2;
-							int splashY = en.y + (en.height - 24) / 2;
 							burstTimer = 0;
-							burstX = splashX;
-							burstY = splashY;
+							burstX = en.x + (en.width - 28) / 2;
+							burstY = en.y + (en.height - 24) / 2;
 							playerFrame = 4;
 							frameStep = 0;
 							verticalSpeed = -8;
@@ -2387,11 +2383,9 @@ public final class ResourceReader
 		{
 			if (!dead)
 			{
-				int deathX = playerX + 4;
-				int deathY = playerY - 48 + 12;
 				burstTimer = 0;
-				burstX = deathX;
-				burstY = deathY;
+				burstX = playerX + 4;
+				burstY = playerY - 48 + 12;
 				dead = true;
 				playJingle(0x43);
 				deathCounter = 0;
@@ -2446,7 +2440,7 @@ public final class ResourceReader
 				particleY[i] += 2;
 				if (particleY[i] - viewY > GameCanvas.screenHeight || particleX[i] - cameraX < -16)
 				{
-					// nextRandom never returns the sign bit, so the % 10 offset is 0 to 9.
+					// nextRandom keeps the sign bit, so the % 10 offset is -9 to 9.
 					particleX[i] = i * 30 + 30 + nextRandom() % 10 + cameraX;
 					particleY[i] = viewY;
 				}
@@ -2465,7 +2459,6 @@ public final class ResourceReader
 					particleY[i] = viewY;
 				}
 			}
-			return 0;
 		}
 		return 0;
 	}
@@ -2490,10 +2483,8 @@ public final class ResourceReader
 			if (entities[i].flags != 0)
 			{
 				Sprite en = entities[i];
-				int camX = cameraX;
-				int camY = viewY;
 				int typeIndex = entities[i].typeIndex;
-				en.draw(camX, camY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 0x2b : 4));
+				en.draw(cameraX, viewY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 0x2b : 4));
 			}
 		}
 		PaletteImage imgb = getCachedImage(0x2);
@@ -2844,10 +2835,8 @@ public final class ResourceReader
 	private static void collectEntity(int index)
 	{
 		levelData[entities[index].objectIndex + 1] = (byte) -(levelData[entities[index].objectIndex + 1] + 1);
-		int entityX = entities[index].x;
-		int entityY = entities[index].y;
-		pickupX = entityX;
-		pickupY = entityY;
+		pickupX = entities[index].x;
+		pickupY = entities[index].y;
 		pickupTimer = 1;
 	}
 
@@ -3177,8 +3166,6 @@ public final class ResourceReader
 			{
 				releaseImages();
 				PaletteImage tiles = getCachedImage(27 + stage / 2);
-				int tileWidth = 12;
-				int tileHeight = 12;
 				mapImage = tiles.image;
 				return 0;
 			}
@@ -3213,7 +3200,6 @@ public final class ResourceReader
 						}
 						particleFrame[i] = stage == 2 ? i & 3 : 4;
 					}
-					return 0;
 				}
 				return 0;
 			case 5:
@@ -3254,8 +3240,7 @@ public final class ResourceReader
 				objectImages = new int[objectTypeCount];
 				for (int i = 0; i < objectTypeCount; i++)
 				{
-					int image = 5 + levelData[2 + i];
-					objectImages[i] = image;
+					objectImages[i] = 5 + levelData[2 + i];
 				}
 				return 0;
 			case 7:
@@ -3351,8 +3336,7 @@ public final class ResourceReader
 		// first frame.
 		if (keyCode == Canvas.FIRE && frameCounter > 1 || frameCounter - 40 - 40 + GameCanvas.screenWidth - imageWidth > 0)
 		{
-			int chapter = stage / 2 + 1;
-			return 1 != 0 ? 8 : 23;
+			return 8;
 		}
 		return 0;
 	}
@@ -3434,8 +3418,8 @@ public final class ResourceReader
 				switch (menuCursor)
 				{
 					case 0:
-						// A saved game offers resuming unless it is only a fresh start at stage 4
-						// with no score.
+						// A saved game offers resuming unless it is a fresh start: 3 lives (stored as
+						// 4) and no score.
 						return App.recordData[0x96] != 0 && (App.recordData[0x96] != 4 || readDigits(0x9a, 4) != 0) ? 10 : 18;
 					case 1:
 						return 6;
@@ -3586,9 +3570,8 @@ public final class ResourceReader
 		scoresHeight = App.fontHeight + 3 + 3 * (3 * App.fontHeight + 24);
 		for (int i = 0; i < 3; i++)
 		{
-			menuItems[i * 3 + 2] = new StringBuffer().append(menuItems[i * 3 + 2]).append(toDecimalString(readDigits(i * 6, 4))).toString();
-			menuItems[i * 3 + 3] = new StringBuffer().append(menuItems[i * 3 + 3]).append(readDigits(i * 6 + 4, 2) / 2 + 1).append('-')
-					.append((readDigits(i * 6 + 4, 2) & 1) + 1).toString();
+			menuItems[i * 3 + 2] += toDecimalString(readDigits(i * 6, 4));
+			menuItems[i * 3 + 3] += (readDigits(i * 6 + 4, 2) / 2 + 1) + "-" + ((readDigits(i * 6 + 4, 2) & 1) + 1);
 		}
 		setHint(getString(26), null);
 	}
