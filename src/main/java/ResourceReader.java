@@ -24,7 +24,7 @@ public final class ResourceReader
 	{
 		if (strings == null)
 		{
-			new ResourceReader(0x42).parseStrings();
+			new ResourceReader(66).parseStrings();
 		}
 	}
 
@@ -252,7 +252,7 @@ public final class ResourceReader
 	{
 		if (shotSpeed != 0)
 		{
-			drawImage(getCachedImage(0x2), shotX - shotCameraX, shotY - shotCameraY, 45, 0, 16, 13, shotFlip);
+			drawImage(getCachedImage(2), shotX - shotCameraX, shotY - shotCameraY, 45, 0, 16, 13, shotFlip);
 		}
 	}
 
@@ -456,7 +456,7 @@ public final class ResourceReader
 
 	public static void drawSelectedMenuItem(String[] items, int selected)
 	{
-		PaletteImage img = getCachedImage(0x2d);
+		PaletteImage img = getCachedImage(45);
 		int y = img.getHeight() + 4;
 		drawImageAt(img, GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		setColorRgb(0xde, 0xb5, 0x00);
@@ -466,7 +466,7 @@ public final class ResourceReader
 		{
 			drawShadowText(items[i], 4, y + i * App.fontHeight);
 		}
-		drawImage(getCachedImage(0x2), App.getStringWidth(items[selected]) + 6, yy, 0x4a, 0, 18, 15, 0);
+		drawImage(getCachedImage(2), App.getStringWidth(items[selected]) + 6, yy, 74, 0, 18, 15, 0);
 	}
 
 	public static void drawMenu(String[] items, int option)
@@ -479,7 +479,7 @@ public final class ResourceReader
 		{
 			drawShadowText(items[i], 4, y + i * App.fontHeight);
 		}
-		drawImage(getCachedImage(0x2), App.getStringWidth(items[option]) + 6, yy, 0x4a, 0, 18, 15, 0);
+		drawImage(getCachedImage(2), App.getStringWidth(items[option]) + 6, yy, 74, 0, 18, 15, 0);
 	}
 
 	public static void drawSprite(int x, int y, int index, int flip)
@@ -504,7 +504,7 @@ public final class ResourceReader
 		{
 			return 23;
 		}
-		return id <= 10 ? tables[0x112 + id] : 0;
+		return id <= 10 ? tables[274 + id] : 0;
 	}
 
 	public static int getItemWidth(int id)
@@ -517,7 +517,7 @@ public final class ResourceReader
 		{
 			return 24;
 		}
-		return id <= 10 ? tables[0x11d + id] : 0;
+		return id <= 10 ? tables[285 + id] : 0;
 	}
 
 	public static void pickShape()
@@ -595,7 +595,7 @@ public final class ResourceReader
 	{
 		int cx = scrollX;
 		int cy = scrollX;
-		PaletteImage img = getCachedImage(0x2c);
+		PaletteImage img = getCachedImage(44);
 		while (cx < GameCanvas.screenWidth)
 		{
 			for (int y = cy; y < GameCanvas.screenHeight; y += 64)
@@ -1046,7 +1046,7 @@ public final class ResourceReader
 		{
 			toastTimer--;
 			setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			drawFrameAt(getCachedImage(0x4e), (GameCanvas.screenWidth - 30) / 2, (GameCanvas.screenHeight - 30) / 2, soundOff, 30, 30);
+			drawFrameAt(getCachedImage(78), (GameCanvas.screenWidth - 30) / 2, (GameCanvas.screenHeight - 30) / 2, soundOff, 30, 30);
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public final class ResourceReader
 	{
 		frameCounter = 0;
 		menuItems = getWrappedText(4);
-		setHint(getString(0x12), null);
+		setHint(getString(18), null);
 	}
 
 	public static void releaseStory()
@@ -1227,7 +1227,7 @@ public final class ResourceReader
 		frameCounter = 0;
 		clearCache();
 		menuItems = splitLines(3);
-		setHint(getString(0x12), null);
+		setHint(getString(18), null);
 		stopMusic();
 	}
 
@@ -1278,7 +1278,7 @@ public final class ResourceReader
 	public static void drawEnding()
 	{
 		fillBlack();
-		PaletteImage img = getCachedImage(0x18);
+		PaletteImage img = getCachedImage(24);
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int x = GameCanvas.screenWidth / 2;
@@ -1299,7 +1299,7 @@ public final class ResourceReader
 	public static void initGameOver()
 	{
 		frameCounter = 0;
-		playJingle(0x45);
+		playJingle(69);
 		insertScore(score, stage);
 		setHint(getString(18), null);
 		clearCache();
@@ -1315,7 +1315,7 @@ public final class ResourceReader
 		frameCounter++;
 		if (frameCounter > 60)
 		{
-			PaletteImage img = getCachedImage(0x19);
+			PaletteImage img = getCachedImage(25);
 			if (img.isPaletteEmpty())
 			{
 				return 9;
@@ -1334,7 +1334,7 @@ public final class ResourceReader
 
 	public static void drawGameOver()
 	{
-		drawFullScreen(getCachedImage(0x19));
+		drawFullScreen(getCachedImage(25));
 	}
 
 	public static void initItemsHelp()
@@ -1607,7 +1607,7 @@ public final class ResourceReader
 		drawBackground();
 		drawHighlightText(menuItems[0], 0);
 		drawSprite(panelX + 101 - 36, panelY + jumpOffset - 48, frameIndex, demoFlip);
-		drawFrameAt(getCachedImage(0x1a), panelX, panelY - 37, pose, 38, 37);
+		drawFrameAt(getCachedImage(26), panelX, panelY - 37, pose, 38, 37);
 		if ((frameCounter & 1) != 0)
 		{
 			drawCenteredText(menuItems[(frameCounter + 1) / 2], panelY + 3);
@@ -1763,8 +1763,8 @@ public final class ResourceReader
 		cutsceneFading = false;
 		walkerX = -36;
 		stopMusic();
-		playJingle(0x4c);
-		setHint(getString(0x12), null);
+		playJingle(76);
+		setHint(getString(18), null);
 		clearCache();
 	}
 
@@ -2387,7 +2387,7 @@ public final class ResourceReader
 				burstX = playerX + 4;
 				burstY = playerY - 48 + 12;
 				dead = true;
-				playJingle(0x43);
+				playJingle(67);
 				deathCounter = 0;
 			}
 			if (deathCounter < 15)
@@ -2484,10 +2484,10 @@ public final class ResourceReader
 			{
 				Sprite en = entities[i];
 				int typeIndex = entities[i].typeIndex;
-				en.draw(cameraX, viewY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 0x2b : 4));
+				en.draw(cameraX, viewY, getCachedImage(typeIndex < objectTypeCount ? objectImages[typeIndex] : typeIndex < 25 ? 43 : 4));
 			}
 		}
-		PaletteImage imgb = getCachedImage(0x2);
+		PaletteImage imgb = getCachedImage(2);
 		if (sparkTimer != -1)
 		{
 			int size = 9 - sparkTimer * 2;
@@ -2498,8 +2498,8 @@ public final class ResourceReader
 		{
 			if (dustTimer != -1 && !fading)
 			{
-				drawImage(imgb, dustX - cameraX - 12 - dustTimer - dustTimer, dustY - viewY, 0x2a + (dustTimer - 1) * 12, 0x12, 12, 9, 0);
-				drawImage(imgb, dustX - cameraX + dustTimer + dustTimer, dustY - viewY, 0x2a + (dustTimer - 1) * 12, 0x12, 12, 9, 2);
+				drawImage(imgb, dustX - cameraX - 12 - dustTimer - dustTimer, dustY - viewY, 42 + (dustTimer - 1) * 12, 18, 12, 9, 0);
+				drawImage(imgb, dustX - cameraX + dustTimer + dustTimer, dustY - viewY, 42 + (dustTimer - 1) * 12, 18, 12, 9, 2);
 			}
 			if ((invincibleTimer & 1) == 0 && timeLeft > 0)
 			{
@@ -2515,7 +2515,7 @@ public final class ResourceReader
 			int step = burstTimer - 1;
 			int left = burstX - (step << 4);
 			int top = burstY;
-			PaletteImage burst = getCachedImage(0x10);
+			PaletteImage burst = getCachedImage(16);
 			drawFrame(burst, left, top, viewY, 4, 0);
 			drawFrame(burst, left + (step << 5), top, viewY, 4, 2);
 			int upper = top - (step << 4);
@@ -2525,7 +2525,7 @@ public final class ResourceReader
 		}
 		if (stage == 2 || stage == 4)
 		{
-			PaletteImage particles = getCachedImage(0x11);
+			PaletteImage particles = getCachedImage(17);
 			for (int i = 2; i >= 0; i--)
 			{
 				drawFrameAt(particles, particleX[i] - cameraX, particleY[i] - viewY, particleFrame[i], 16, 16);
@@ -2542,7 +2542,7 @@ public final class ResourceReader
 			{
 				bottom = GameCanvas.screenHeight;
 			}
-			PaletteImage scenery = getCachedImage(0x13 + stage / 2);
+			PaletteImage scenery = getCachedImage(19 + stage / 2);
 			// The scenery scrolls at twice the camera speed and wraps every 512 pixels.
 			drawImageAt(scenery, 511 - ((cameraX << 1) + 100 & 0x1ff) - scenery.getWidth(), bottom - scenery.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
@@ -2765,7 +2765,7 @@ public final class ResourceReader
 			timeText[3] = (char) (48 + rest % 10);
 			shownSeconds = seconds;
 		}
-		PaletteImage imga = getCachedImage(0x2);
+		PaletteImage imga = getCachedImage(2);
 		int top = 0;
 		int bottom = GameCanvas.screenHeight;
 		for (int i = 0; i < hitPoints; i++)
@@ -2777,7 +2777,7 @@ public final class ResourceReader
 		drawCharsLine(livesText, 17, top);
 		if (difficulty == 1)
 		{
-			drawImage(imga, 0, bottom - 13, 0x2d, 0, 16, 13, 0);
+			drawImage(imga, 0, bottom - 13, 45, 0, 16, 13, 0);
 			drawCharsLine(ammoText, 17, bottom - App.fontHeight);
 		}
 		drawCharsAtTop(scoreText, scoreTextX);
@@ -2852,7 +2852,7 @@ public final class ResourceReader
 	{
 		if (typeIndex >= 0)
 		{
-			return typeIndex < objectTypeCount ? tables[0x11d + levelData[2 + typeIndex]] : getItemWidth(typeIndex);
+			return typeIndex < objectTypeCount ? tables[285 + levelData[2 + typeIndex]] : getItemWidth(typeIndex);
 		}
 		// Used objects, which have a negative index, count as 36 pixels wide.
 		return 36;
@@ -3030,7 +3030,7 @@ public final class ResourceReader
 		}
 		else
 		{
-			drawFullScreen(getCachedImage(0x3));
+			drawFullScreen(getCachedImage(3));
 			if (frameCounter >= 20)
 			{
 				drawCentered(getCachedImage(45));
@@ -3044,7 +3044,7 @@ public final class ResourceReader
 		frameCounter = 0;
 		menuItems = splitLines(12);
 		stopMusic();
-		playJingle(0x4b);
+		playJingle(75);
 		if (stage != 9)
 		{
 			setHint(getString(18), getString(25));
@@ -3117,7 +3117,7 @@ public final class ResourceReader
 		drawBackground();
 		drawSprite(0, -10, 4 + frameCounter % 5, 0);
 		drawSprite(GameCanvas.screenWidth - 36, -10, 4 + frameCounter % 5, 2);
-		PaletteImage img = getCachedImage(0x20);
+		PaletteImage img = getCachedImage(32);
 		int x = (GameCanvas.screenWidth / 2 - img.getWidth()) / 2;
 		int y = GameCanvas.screenHeight - App.fontHeight * 7;
 		drawImageAt(img, x, Math.max(37, (y + GameCanvas.screenHeight) / 2), Graphics.LEFT | Graphics.VCENTER);
@@ -3144,14 +3144,14 @@ public final class ResourceReader
 		clearCache();
 		if ((stage & 1) != 0)
 		{
-			playJingle(0x4c);
+			playJingle(76);
 		}
 		App.collectGarbage();
 	}
 
 	public static void releaseLoading()
 	{
-		clearCacheEntry(0x2d);
+		clearCacheEntry(45);
 	}
 
 	public static int runLoading(int keyCode)
@@ -3305,7 +3305,7 @@ public final class ResourceReader
 		String title = getString(13) + (stage / 2 + 1) + '-' + ((stage & 1) + 1);
 		fillBlack();
 		int y = (GameCanvas.screenHeight - 80) / 2;
-		PaletteImage img = getCachedImage(0x2d);
+		PaletteImage img = getCachedImage(45);
 		drawImageAt(img, GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += img.getHeight() + 5;
 		drawCenteredText(title, y);
@@ -3449,7 +3449,7 @@ public final class ResourceReader
 		frameCounter = 0;
 		resumeChoice = 0;
 		menuItems = splitLines(1);
-		setHint(getString(0x14), getString(0x13));
+		setHint(getString(20), getString(19));
 	}
 
 	public static int runContinue(int keyCode)
@@ -3605,7 +3605,7 @@ public final class ResourceReader
 		int y = -frameCounter;
 		drawHighlightText(menuItems[0], y);
 		y += App.fontHeight + 3;
-		PaletteImage decor = getCachedImage(0x2c);
+		PaletteImage decor = getCachedImage(44);
 		int centerX = GameCanvas.screenWidth / 2 - 8;
 		int decorWidth = decor.getWidth();
 		for (int i = 1; i < 10; i++)
