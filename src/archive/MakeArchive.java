@@ -45,7 +45,7 @@ public final class MakeArchive {
         "Difficulty\nEasy\nNormal\nHard\nEasy: unlimited shots\nNormal: 5 shots a life\nHard: no shots\n",
         "Items\n100 points\n200 points\n300 points\n400 points\n",
         "Helpers\nCheckpoint:\nrestart here\nHeart:\nheals you\n",
-        "Demo\nWalk with 4 and 6\nKeep going\nStand still\nJump with 2\nThrow with 5\n",
+        "Demo\nWalk with 4 and 6\nKeep going\nStand still\nJump with 2\nThrow with 5\nYour turn!\n",
         "4/6 or left/right: walk\n2 or up: jump\n8 or down: dash\n5 or fire: throw\n"
             + "#: sound on/off\nLeft soft key: pause\n",
         "Creatures\nWalker\nBig walker\nFlyer\nGlider\n",

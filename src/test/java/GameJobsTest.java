@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -303,13 +305,22 @@ public class GameJobsTest {
         waitUntil("the game-over picture to fade to the menu", 20000, () -> GameCanvas.screenState == 9);
     }
 
-    // Main menu, Help: tutorial, demo, controls, high scores.
+    // Main menu, Help: tutorial, the demo left to run to its end, controls, high scores.
     static void toHighScores() throws Exception {
         toMenu();
         ResourceReader.menuCursor = 2;
         pressUntil(FIRE, 19);
         pressUntil(FIRE, 12);
-        pressUntil(FIRE, 13);
+        // The host prints what a frame's draw throws; the demo's last frame must draw too.
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            waitUntil("the demo's end", 60000, () -> GameCanvas.screenState == 13);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(printed.toString(), printed.toString().indexOf("drawDemo") < 0);
         pressUntil(FIRE, 14);
     }
 
