@@ -305,28 +305,31 @@ public class GameJobsTest {
         waitUntil("the game-over picture to fade to the menu", 20000, () -> GameCanvas.screenState == 9);
     }
 
-    // Main menu, Help: tutorial, the demo left to run to its end, controls, high scores.
-    static void toHighScores() throws Exception {
+    // Main menu, Help: tutorial, demo, controls, high scores. The help job leaves the demo to run to its end.
+    static void toHighScores(boolean demoToItsEnd) throws Exception {
         toMenu();
         ResourceReader.menuCursor = 2;
         pressUntil(FIRE, 19);
         pressUntil(FIRE, 12);
-        // The host prints what a frame's draw throws; the demo's last frame must draw too.
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(printed, true));
-        try {
-            waitUntil("the demo's end", 60000, () -> GameCanvas.screenState == 13);
-        } finally {
-            System.setErr(err);
+        if (demoToItsEnd) {
+            // The host prints what a frame's draw throws; the demo's last frame must draw too.
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            PrintStream err = System.err;
+            System.setErr(new PrintStream(printed, true));
+            try {
+                waitUntil("the demo's end", 60000, () -> GameCanvas.screenState == 13);
+            } finally {
+                System.setErr(err);
+            }
+            assertTrue(printed.toString(), printed.toString().indexOf("drawDemo") < 0);
         }
-        assertTrue(printed.toString(), printed.toString().indexOf("drawDemo") < 0);
+        pressUntil(FIRE, 13);
         pressUntil(FIRE, 14);
     }
 
     @Test
     public void job08HighScoresListTheRecordedScoresBestFirst() throws Exception {
-        toHighScores();
+        toHighScores(false);
         List<Integer> expected = new ArrayList<Integer>(recorded);
         expected.add(new Integer(0));
         Collections.sort(expected, Collections.reverseOrder());
@@ -339,7 +342,7 @@ public class GameJobsTest {
 
     @Test
     public void job09BothHelpChainsReachTheirLastPageAndReturn() throws Exception {
-        toHighScores();
+        toHighScores(true);
         pressUntil(FIRE, 9);
         ResourceReader.menuCursor = 1;
         pressUntil(FIRE, 6);
